@@ -135,15 +135,15 @@ public class GameLayout {
 
     public static int cellSize = 21;
 
-    public static int levelOffset = 0;
+    public static int bottomMargin = 0;
 
-    public static int gridBonus = 0;
+    public static int hudX = 0;
 
-    public static int hintOffset = 0;
+    public static int hudBottom = 0;
 
-    public static int timerOffset = 0;
+    public static int barHeight = 0;
 
-    public static int lineSpacing = 0;
+    public static int rightTextX = 0;
 
     public static int lineStep = 0;
 
@@ -157,27 +157,27 @@ public class GameLayout {
 
     private static int titleWidth = 0;
 
-    public static int fontScale = 0;
+    public static int progressWidth = 0;
 
-    public static int iconX = 0;
+    public static int panelHeight = 0;
 
-    public static int iconY = 0;
+    public static int scrollStep = 0;
 
-    public static int labelX = 0;
+    public static int leftTextX = 0;
 
-    public static int labelY = 0;
+    public static int textY = 0;
 
-    public static int hintX = 0;
+    public static int rightMargin = 0;
 
     public static int scoreX = 0;
 
     public static int messageWidth = 0;
 
-    public static int messageX = 0;
+    public static int energyWidth = 0;
 
-    public static int messageY = 0;
+    public static int barOffsetY = 0;
 
-    public static int messageSpacing = 0;
+    public static int scrollDistance = 0;
 
     private static int markX = 0;
 
@@ -278,7 +278,7 @@ public class GameLayout {
 
     private int seconds;
 
-    public static boolean paused = false;
+    public static boolean finished = false;
 
     private int targetCol = -1;
 
@@ -449,13 +449,13 @@ public class GameLayout {
 
         offsetY = levelTable[5][level];
 
-        gridBonus = levelTable[6][level];
+        hudX = levelTable[6][level];
 
-        levelOffset = levelTable[7][level];
+        bottomMargin = levelTable[7][level];
 
-        hintOffset = levelTable[8][level];
+        hudBottom = levelTable[8][level];
 
-        timerOffset = levelTable[9][level];
+        barHeight = levelTable[9][level];
 
         titleOffset = levelTable[10][level];
 
@@ -475,7 +475,7 @@ public class GameLayout {
 
         markY = levelTable[26][level];
 
-        messageY = levelTable[30][level];
+        barOffsetY = levelTable[30][level];
 
         applyLevel(level);
 
@@ -537,34 +537,34 @@ public class GameLayout {
          * abhängig vom Displaytyp.
          */
     public static void applyLevel(int level) {
-        lineSpacing = levelTable[16][level];
+        rightTextX = levelTable[16][level];
 
         lineStep = levelTable[17][level];
 
-        fontScale = levelTable[18][level];
+        progressWidth = levelTable[18][level];
 
-        iconX = levelTable[19][level];
+        panelHeight = levelTable[19][level];
 
-        iconY = levelTable[20][level];
+        scrollStep = levelTable[20][level];
 
-        labelX = levelTable[21][level];
+        leftTextX = levelTable[21][level];
 
-        labelY = levelTable[22][level];
+        textY = levelTable[22][level];
 
-        hintX = levelTable[23][level];
+        rightMargin = levelTable[23][level];
 
         scoreX = levelTable[24][level];
 
         messageWidth = levelTable[27][level];
 
-        messageX = levelTable[28][level];
+        energyWidth = levelTable[28][level];
 
-        messageSpacing = levelTable[31][level];
+        scrollDistance = levelTable[31][level];
 
     }
 
     private void resetGame() {
-        paused = false;
+        finished = false;
 
         bgTile = 0;
 
@@ -675,7 +675,7 @@ public class GameLayout {
 
             return;
         } else if (gameState == 1 && key != -1) {
-            paused = true;
+            finished = true;
 
             return;
         } else if (gameState == 2 && key != -1) {
@@ -2595,7 +2595,7 @@ public class GameLayout {
 
                             }
                         }
-                        for (m = 0; m < pieceOrigin[0]; m++) {
+                        for (m = 0; m < pieceOrigin[1]; m++) {
                             if (canPlaceAfterMove(3, -(m + 1), n, 2)) {
                                 return new int[] {
                                     1, n, 0

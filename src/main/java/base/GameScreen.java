@@ -4,7 +4,6 @@ import base.screen.BaseCanvas;
 import base.screen.ResourceReader;
 import base.screen.SoundManager;
 import base.screen.SpriteAtlas;
-import base.screen.SpriteSheet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +22,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private volatile Thread gameThread = null;
 	public static final boolean ENABLED = true;
 	public static SpriteAtlas[] frames = new SpriteAtlas[2];
-	public SpriteSheet map;
+	public SpriteAtlas map;
 	
 	public GameLayout stage;
 	
@@ -122,7 +121,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			
 			// Restore stage difficulty
 				padding = props.readInt("STAGE", 1);
-				GameLayout.setStage(padding);
+				GameLayout.applyLevel(padding);
 		
 			i = props.readInt("HEIGHT", -1);
 			// -1 means the config gives no height, so the canvas value is kept.
@@ -147,7 +146,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		SoundManager.musicEnabled = options[1] == 1;
 		
 		// Load resource pack
-		map = new SpriteSheet("m.n");
+		map = new SpriteAtlas("m.n");
 		
 		// === Particle effect init ===
 		map.initParticles();
@@ -222,7 +221,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				
 				// Update and draw game stage
 				updateGame(keyToAction(lastKey));
-				stage.draw(canvasGraphics, cameraX, cameraY);
+				stage.paint(canvasGraphics, cameraX, cameraY);
 				
 				// Skip UI bottom panel on small screens
 				if (screenHeight > 116) {
@@ -239,7 +238,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		// HUD update (display percentage and energy bar)
 		int energy;
 		
-		energy = stage.getPercent();
+		energy = stage.getProgressPercent();
 		// Scales the percentage to bar pixels. 50% with a progressWidth of 80 gives 40, clamped to
 		// the full width.
 		energy = energy * GameLayout.progressWidth / maxPercent;
@@ -247,7 +246,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			energy = GameLayout.progressWidth;
 		}
 		
-		int health = stage.getPercent();
+		int health = stage.getProgressPercent();
 		// The displayed percentage never exceeds 100.
 		if (health > maxPercent) {
 			health = maxPercent;
@@ -269,7 +268,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart + 5, energy, 21);
 			
 			// Draw energy bar
-			int seg = stage.getEnergy() * GameLayout.energyWidth / maxPercent;
+			int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart);
 			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart, seg, 3);
 			
@@ -281,7 +280,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		if (padding == 4 && screenHeight < 208) {
 			map.drawWrappedText(canvasGraphics, digits, 0, screenWidth - 2, 2, 24, 176, 20);
 			
-			int seg = stage.getEnergy() * GameLayout.energyWidth / maxPercent;
+			int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenHeight - 4);
 			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenHeight - 4, seg, 3);
 			
@@ -307,7 +306,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		
 		// Draw energy bar
-		int seg = stage.getEnergy() * GameLayout.energyWidth / maxPercent;
+		int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
 		map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart - GameLayout.barOffsetY);
 		map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart - GameLayout.barOffsetY, seg, height);
 	}
@@ -338,7 +337,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		fireHeld = false;
 		softKeyPressed = false;
 		if (stage != null) {
-			stage.onKeyReleased();
+			stage.commitMove();
 		}
 	}
 	
@@ -464,8 +463,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			// Toggle option (1->0, 0->1)
 			options[map.state[keyAction] - 102] = 1 - x;
 			
-			setSound(3, options[0] == 1);
 			SoundManager.musicEnabled = options[1] == 1;
+			setSound(3, options[0] == 1);
 			saveProgress();
 			
 			return;
@@ -498,17 +497,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private void restartGame() {
 		stopThread();
 		currentScene = 7;
-		map = new SpriteSheet("m.n");
+		map = new SpriteAtlas("m.n");
 		map.initParticles();
 		pendingAction = NO_ACTION;
 		startThread();
 	}
 	
-	// Scene transition: create fresh SpriteSheet and advance slot progress
+	// Scene transition: create fresh SpriteAtlas and advance slot progress
 	private void nextLevel() {
 		stopThread();
 		
-		map = new SpriteSheet("m.n");
+		map = new SpriteAtlas("m.n");
 		map.initParticles();
 		currentScene = 7;
 		// About 3.5 seconds at the 100 ms frame pace.
@@ -525,9 +524,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	
 	// Advance the stage by one frame and handle its events
 	private void updateGame(int keyAction) {
-		stage.update(keyAction);
+		stage.onKey(keyAction);
 		
-		byte[] events = stage.getEvents();
+		byte[] events = stage.takeFlags();
 		if (options[1] == 1) {
 			if (events[1] != (byte) -56) {
 				SoundManager.tone(200);

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public class SpriteAtlas
 {
@@ -40,9 +41,83 @@ public class SpriteAtlas
 
 	private int[][] particles = new int[30][5];
 
+	// === Bitmap font, as GameScreen.frames uses it ===
+
+	public boolean ready = false;
+
+	public int lineSpacing = 0;
+
+	private Image glyphs;
+
+	private String glyphChars;
+
+	private int glyphWidth;
+
+	private int glyphHeight;
+
 	public SpriteAtlas(String filename)
 	{
 		load(filename);
+	}
+
+	public SpriteAtlas()
+	{
+	}
+
+	/**
+	 * A font folder holds the strip glyphs.png, one glyph after another, and metrics.txt: CHARS, the
+	 * characters in strip order, WIDTH and HEIGHT of a glyph, and SPACING between lines.
+	 */
+	public void load(MIDlet midlet, String folder, boolean utf8)
+	{
+		ResourceReader metrics = new ResourceReader(folder + "metrics.txt", utf8);
+		glyphChars = metrics.readString("CHARS");
+		glyphWidth = metrics.readInt("WIDTH", 0);
+		glyphHeight = metrics.readInt("HEIGHT", 0);
+		lineSpacing = metrics.readInt("SPACING", 0);
+
+		try
+		{
+			glyphs = Image.createImage(folder + "glyphs.png");
+		}
+		catch (Exception ex)
+		{
+
+		}
+	}
+
+	public int getTextWidth(String s)
+	{
+		return s.length() * glyphWidth;
+	}
+
+	public int getLineHeight()
+	{
+		return glyphHeight;
+	}
+
+	/**
+	 * Draws glyph by glyph through the clip. A character that is not in the strip leaves a gap.
+	 */
+	public void drawText(Graphics g, String s, int x, int y, int anchor)
+	{
+		if ((anchor & Graphics.HCENTER) != 0)
+			x -= getTextWidth(s) >> 1;
+		else if ((anchor & Graphics.RIGHT) != 0)
+			x -= getTextWidth(s);
+		if ((anchor & Graphics.VCENTER) != 0)
+			y -= glyphHeight >> 1;
+
+		for (int i = 0; i < s.length(); i++)
+		{
+			int index = glyphChars.indexOf(s.charAt(i));
+			if (index != -1 && glyphs != null)
+			{
+				g.setClip(x, y, glyphWidth, glyphHeight);
+				g.drawImage(glyphs, x - index * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
+			}
+			x += glyphWidth;
+		}
 	}
 
 	public void load(String filename)
@@ -342,7 +417,7 @@ public class SpriteAtlas
 
 			if (stateId == 7 && i < 2)
 			{
-				centerY = (GameScreen.viewHeight - base.GameLayout.panelHeight) >> 1;
+				centerY = (BaseCanvas.screenHeight - base.GameLayout.panelHeight) >> 1;
 				shakeOffset += GameScreen.scrollOffset;
 				if (GameScreen.scrollSpeed > 0)
 				{
@@ -352,7 +427,7 @@ public class SpriteAtlas
 				{
 					GameScreen.scrollOffset = 0;
 					if (GameScreen.currentSlot == 1)
-						shakeOffset = -GameScreen.viewWidth;
+						shakeOffset = -BaseCanvas.screenWidth;
 					else
 						shakeOffset = 0;
 				}
@@ -367,7 +442,7 @@ public class SpriteAtlas
 				if (i == 1)
 				{
 					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1]
-							+ GameScreen.viewWidth + shakeOffset, centerY);
+							+ BaseCanvas.screenWidth + shakeOffset, centerY);
 				}
 
 			}
@@ -432,7 +507,7 @@ public class SpriteAtlas
 					+ shakeOffset, base.GameLayout.textY, 20, 176, 20);
 
 			drawWrappedText(g, "" + new Integer((GameScreen.progress[1] + d) * 10) + "%", 1, base.GameLayout.rightTextX
-					+ GameScreen.viewWidth + shakeOffset, base.GameLayout.textY, 24, 176, 20);
+					+ BaseCanvas.screenWidth + shakeOffset, base.GameLayout.textY, 24, 176, 20);
 
 			if (GameScreen.pendingDelay > 0)
 			{
@@ -440,7 +515,7 @@ public class SpriteAtlas
 				// five ticks drive the frames of sprite sets after index 7.
 				if (GameScreen.pendingDelay > 5)
 					drawWrappedText(g, new Integer((GameScreen.pendingDelay - 5) / 10 + 1).toString(), 1,
-							GameScreen.viewWidth >> 1, GameScreen.viewHeight >> 1, 3, 176, 20);
+							BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 3, 176, 20);
 
 				GameScreen.pendingDelay--;
 			}
@@ -504,8 +579,8 @@ public class SpriteAtlas
 	{
 		for (int i = 0; i < particles.length; i++)
 		{
-			particles[i][0] = base.GameLayout.randomInt(GameScreen.viewWidth); // x
-			particles[i][1] = base.GameLayout.randomInt(GameScreen.viewHeight); // y
+			particles[i][0] = base.GameLayout.randomInt(BaseCanvas.screenWidth); // x
+			particles[i][1] = base.GameLayout.randomInt(BaseCanvas.screenHeight); // y
 			particles[i][2] = base.GameLayout.randomInt(3) + 2; // speed
 			particles[i][3] = base.GameLayout.randomInt(9); // State
 			particles[i][4] = base.GameLayout.randomInt(2); // Sprite type
@@ -514,7 +589,7 @@ public class SpriteAtlas
 
 	public void updateParticles(Graphics g, int baseSprite)
 	{
-		if (GameScreen.screenMode == 4 || GameScreen.screenMode == 5)
+		if (BaseCanvas.padding == 4 || BaseCanvas.padding == 5)
 		{
 			baseSprite++;
 		}
@@ -525,9 +600,9 @@ public class SpriteAtlas
 			particles[i][3] = drawSpriteSet(g, baseSprite + particles[i][4], particles[i][3], particles[i][0],
 					particles[i][1]);
 
-			if (particles[i][1] > GameScreen.viewHeight)
+			if (particles[i][1] > BaseCanvas.screenHeight)
 			{
-				particles[i][0] = base.GameLayout.randomInt(GameScreen.viewWidth); // x
+				particles[i][0] = base.GameLayout.randomInt(BaseCanvas.screenWidth); // x
 				particles[i][1] = 0; // y
 				particles[i][2] = base.GameLayout.randomInt(3) + 2; // speed
 				particles[i][3] = base.GameLayout.randomInt(9); // State
