@@ -85,11 +85,11 @@ public class MenuTest {
         int[] options = ((int[]) phone.game("options")).clone();
         phone.press(Canvas.DOWN, Canvas.FIRE, Canvas.FIRE);
         phone.press(Canvas.DOWN, Canvas.FIRE);
-        int[] flipped = {1 - options[0], 1 - options[1]};
+        final int[] flipped = {1 - options[0], 1 - options[1]};
         assertArrayEquals(flipped, (int[]) phone.game("options"));
-        Thread.sleep(300);
-        assertEquals(flipped[0] == 1, optionShownOn(phone, 68));
-        assertEquals(flipped[1] == 1, optionShownOn(phone, 98));
+        final Phone shown = phone;
+        Phone.waitUntil("the options show", () -> optionShownOn(shown, 68) == (flipped[0] == 1)
+            && optionShownOn(shown, 98) == (flipped[1] == 1));
 
         phone = Phone.start("file");
         assertArrayEquals(flipped, (int[]) phone.game("options"));

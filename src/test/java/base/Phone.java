@@ -25,6 +25,9 @@ public class Phone {
 
     public final Canvas screen;
 
+    /** The last frame the phone has shown in full. */
+    private volatile BufferedImage frame;
+
     private Phone(MIDlet midlet, Canvas screen) {
         this.midlet = midlet;
         this.screen = screen;
@@ -38,6 +41,13 @@ public class Phone {
             && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Phone phone = new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+        EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        context.getDisplayComponent().addDisplayRepaintListener(shown -> {
+            BufferedImage image = (BufferedImage) ((J2SEMutableImage) shown).getImage();
+            BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(image, 0, 0, null);
+            phone.frame = copy;
+        });
         waitUntil("the game loads", () -> phone.number("phase") == 0 && get(phone.screen, "gameThread") != null);
         return phone;
     }
@@ -126,11 +136,10 @@ public class Phone {
         }
     }
 
-    /** The colour shown at x, y of the phone's screen. */
+    /** The colour at x, y of the last frame shown. */
     public int pixel(int x, int y) throws Exception {
-        EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
-        J2SEMutableImage image = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-        return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+        waitUntil("a frame is shown", () -> frame != null);
+        return frame.getRGB(x, y) & 0xFFFFFF;
     }
 
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {

@@ -69,6 +69,11 @@ public class StageTest {
         Phone.waitUntil("the banner shows", () -> phone.pixel(30, 72) == DARK && phone.pixel(textX, 78) == WHITE);
     }
 
+    /** The stage is left once the menu atlas is back and the pending step is done. */
+    private void waitForWorlds() throws Exception {
+        Phone.waitUntil("the worlds show", () -> phone.number("phase") == 0 && (Integer) Phone.get(phone.screen, "pendingAction") == 0);
+    }
+
     @Test
     public void fireOnAWorldShowsTheLevelBannerAndAKeyStartsPlay() throws Exception {
         enterStage();
@@ -178,13 +183,10 @@ public class StageTest {
         phone.press(Canvas.DOWN);
         Phone.set(stage, "movesDone", 50);
         Phone.set(stage, "phaseStart", System.currentTimeMillis() - 7500);
-        Thread.sleep(300);
         // Both bars start at x 10: the progress bar, 128 wide, at y 206; the time bar, 158 wide,
         // at y 199. Each is half full.
-        assertEquals(LIGHT, phone.pixel(40, 210));
-        assertEquals(DARK, phone.pixel(100, 210));
-        assertEquals(LIGHT, phone.pixel(40, 200));
-        assertEquals(DARK, phone.pixel(120, 200));
+        Phone.waitUntil("the bars are half full", () -> phone.pixel(40, 210) == LIGHT && phone.pixel(100, 210) == DARK
+            && phone.pixel(40, 200) == LIGHT && phone.pixel(120, 200) == DARK);
     }
 
     @Test
@@ -197,7 +199,7 @@ public class StageTest {
         waitForBanner(47);
 
         phone.press(Canvas.DOWN);
-        Phone.waitUntil("the worlds show", () -> phone.number("phase") == 0);
+        waitForWorlds();
         assertEquals(7, phone.scene());
         assertArrayEquals(new byte[] {1, 0}, (byte[]) phone.game("progress"));
         RecordStore store = RecordStore.openRecordStore("agn", false);
@@ -231,7 +233,7 @@ public class StageTest {
         enterStage();
         phone.press(Canvas.DOWN);
         phone.pressCode(phone.softKey("right"));
-        Phone.waitUntil("the worlds show", () -> phone.number("phase") == 0);
+        waitForWorlds();
         assertEquals(7, phone.scene());
         assertNull(Phone.get(phone.screen, "stage"));
         assertArrayEquals(new byte[] {0, 0}, (byte[]) phone.game("progress"));
