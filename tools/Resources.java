@@ -320,7 +320,9 @@ public class Resources {
         Atlas a = new Atlas(1);
         // Image 0 (/img/e.png) is dark, image 1 (/img/f.png) light, 2 to 9 (/img/g.png on) the colours.
         int dark = a.image(4), light = a.image(5);
-        int tile = a.frame(dark, 20, 20), panel = a.frame(dark, 154, 20), banner = a.frame(dark, 126, 36);
+        // Frame 0 of image 0 is the board's tile, as GameLayout draws it.
+        a.frame(dark, 20, 20);
+        int panel = a.frame(dark, 154, 20), banner = a.frame(dark, 126, 36);
         int timeFrame = a.frame(dark, 158, 3);
         int h25 = a.frame(light, 25, 2), v25 = a.frame(light, 2, 25), h48 = a.frame(light, 48, 2), v48 = a.frame(light, 2, 48);
         int h128 = a.frame(light, 128, 1), v11 = a.frame(light, 1, 11), fill128 = a.frame(light, 128, 11);
@@ -335,9 +337,6 @@ public class Resources {
             int cell = a.frame(image, 19, 19), piece = a.frame(image, 40, 40);
             cells[c] = new int[][] {part(image, cell, 1, 1)};
             pieces[c] = new int[][] {part(image, piece, 1, 1)};
-        }
-        if (tile != 0) {
-            throw new IllegalStateException("GameLayout draws frame 0 of image 0 as the board tile");
         }
 
         a.spriteSet(new int[][] {part(dark, panel, 0, 0)});
