@@ -7,15 +7,13 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Plays the game's sound slots, one at a time. Slot 3 is the menu music.
+ * Plays the game's sound slots, one at a time. Slot GameScreen.SOUND_TRACK is the menu music.
  */
 public class SoundManager
 {
 	public static boolean available = false;
 
 	public static boolean musicEnabled = true;
-
-	private static final int MUSIC_TRACK = 3;
 
 	private MIDlet midlet;
 
@@ -58,7 +56,7 @@ public class SoundManager
 	public void play(int track, int count)
 	{
 		stop();
-		if (!available || (track == MUSIC_TRACK && !musicEnabled))
+		if (!available || (track == GameScreen.SOUND_TRACK && !musicEnabled))
 			return;
 
 		try
