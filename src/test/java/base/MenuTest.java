@@ -110,7 +110,9 @@ public class MenuTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Phone phone = Phone.start("memory");
-        phone.press(Canvas.UP, Canvas.FIRE);
+        phone.press(Canvas.UP);
+        // Fire is not let go: the MIDlet that would take its release has ended.
+        phone.hold(phone.key(Canvas.FIRE));
         Phone.waitUntil("the MIDlet ends", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
     }
 

@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -48,7 +50,8 @@ public class Phone {
             copy.getGraphics().drawImage(image, 0, 0, null);
             phone.frame = copy;
         });
-        waitUntil("the game loads", () -> phone.number("phase") == 0 && get(phone.screen, "gameThread") != null);
+        // The first frame shown comes after the paint that loads the game and starts its music.
+        waitUntil("the game loads", () -> phone.frame != null);
         return phone;
     }
 
@@ -114,14 +117,24 @@ public class Phone {
         return number(side.equals("left") ? "keyLeft1" : "keyRight1");
     }
 
+    /**
+     * Calls a key handler on the phone's event thread, as the phone's own keys are: between two
+     * frames, never in the middle of one.
+     */
+    private void send(String handler, int keyCode) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(() -> call(screen, handler, keyCode));
+        Display.getDisplay(midlet).callSerially(task);
+        task.get(10, TimeUnit.SECONDS);
+    }
+
     /** Presses a key and waits until a frame has taken it. */
     public void hold(int keyCode) throws Exception {
-        call(screen, "keyPressed", keyCode);
+        send("keyPressed", keyCode);
         waitUntil("the key is taken", () -> ((Integer) get(screen, "lastKey")) == 0);
     }
 
     public void release(int keyCode) throws Exception {
-        call(screen, "keyReleased", keyCode);
+        send("keyReleased", keyCode);
     }
 
     public void pressCode(int keyCode) throws Exception {
