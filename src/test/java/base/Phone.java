@@ -151,7 +151,6 @@ public class Phone {
 
     /** The colour at x, y of the last frame shown. */
     public int pixel(int x, int y) throws Exception {
-        waitUntil("a frame is shown", () -> frame != null);
         return frame.getRGB(x, y) & 0xFFFFFF;
     }
 
