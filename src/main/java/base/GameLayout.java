@@ -2572,7 +2572,7 @@ public class GameLayout {
                 }
             }
         }
-        for (n = 0; n < 7; n++) {
+        for (n = 0; n < boardCols; n++) {
             if (!hasMarkInLine(3, n)) {
                 int lPieceColumn = pieceSide(3, n);
 

@@ -36,6 +36,23 @@ public class FontTest {
         assertEquals(0, pixel(image, 24, 35));
     }
 
+    @Test
+    public void wrapsAtSpacesAndKeepsAWordWiderThanTheLineWhole() throws Exception {
+        Phone phone = Phone.start("memory");
+        Object map = Phone.get(phone.screen, "map");
+        Image image = Image.createImage(100, 60);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 100, 60);
+        // "ABCDEF" is 36 wide, over the 30 of the line. "GH" goes below it, 2 + 8 + 2 further down.
+        assertEquals(2, Phone.call(map, "drawWrappedText", g, "ABCDEF GH", 0, 0, 0, Graphics.TOP | Graphics.LEFT, 30, 2));
+
+        assertEquals(WHITE, pixel(image, 35, 0));
+        assertEquals(0, pixel(image, 36, 0));
+        assertEquals(WHITE, pixel(image, 11, 12));
+        assertEquals(0, pixel(image, 12, 12));
+    }
+
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -254,4 +254,21 @@ public class StageTest {
         assertEquals(1, ((int[]) Phone.get(stage, "targetInfo"))[0]);
         assertEquals(0, ((int[]) Phone.get(stage, "targetInfo"))[1]);
     }
+
+    @Test
+    public void aMoveInTheLastColumnIsFound() throws Exception {
+        enterStage();
+        byte[][] colours = arrangeBoard();
+        colours[6][0] = colours[6][1] = 1;
+        // Sliding the last column joins its cell of colour 1 to the two beside it. The marks
+        // block the other strips that would make a group.
+        grid("cellMarked")[5][2] = 1;
+        grid("cellMarked")[6][3] = 1;
+
+        phone.press(Canvas.DOWN);
+        Phone.waitUntil("the board is searched", () -> Phone.get(stage, "targetInfo") != null || number("gameState") == -1);
+        assertEquals(0, number("gameState"));
+        assertEquals(1, ((int[]) Phone.get(stage, "targetInfo"))[0]);
+        assertEquals(7, ((int[]) Phone.get(stage, "targetInfo"))[1]);
+    }
 }

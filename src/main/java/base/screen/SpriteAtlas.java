@@ -359,7 +359,7 @@ public class SpriteAtlas
 				lineCount++;
 			}
 
-			if (GameScreen.frames[phase].getTextWidth(s.substring(0, pos)) > screenWidth)
+			if (GameScreen.frames[phase].getTextWidth(s.substring(0, pos)) > screenWidth && last > 0)
 			{
 				GameScreen.frames[phase].drawText(g, s.substring(0, last - 1), x, y + totalHeight, anchor);
 				pos = -1;
