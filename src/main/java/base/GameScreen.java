@@ -632,9 +632,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		// Open/create record store; record 1 = save data
 		try {
 			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-			// On a store with no record yet this throws, buf stays null, and the defaults are
-			// kept.
-			buf = rs.getRecord(1);
+			// On a store with no record yet buf stays null, and the defaults are kept.
+			if (rs.getNumRecords() > 0) {
+				buf = rs.getRecord(1);
+			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException ignore) { }
 		

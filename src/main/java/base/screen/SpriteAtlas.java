@@ -418,18 +418,22 @@ public class SpriteAtlas
 			if (stateId == 7 && i < 2)
 			{
 				centerY = (BaseCanvas.screenHeight - base.GameLayout.panelHeight) >> 1;
-				shakeOffset += GameScreen.scrollOffset;
-				if (GameScreen.scrollSpeed > 0)
+				// The scroll steps once a frame, so both panels are drawn at the same offset.
+				if (i == 0)
 				{
-					GameScreen.scrollSpeed--;
-				}
-				else
-				{
-					GameScreen.scrollOffset = 0;
-					if (GameScreen.currentSlot == 1)
-						shakeOffset = -BaseCanvas.screenWidth;
+					shakeOffset += GameScreen.scrollOffset;
+					if (GameScreen.scrollSpeed > 0)
+					{
+						GameScreen.scrollSpeed--;
+					}
 					else
-						shakeOffset = 0;
+					{
+						GameScreen.scrollOffset = 0;
+						if (GameScreen.currentSlot == 1)
+							shakeOffset = -BaseCanvas.screenWidth;
+						else
+							shakeOffset = 0;
+					}
 				}
 				int d = 0;
 				if (GameScreen.pendingDelay > 0)
