@@ -239,6 +239,15 @@ public class StageTest {
         assertArrayEquals(new byte[] {0, 0}, (byte[]) phone.game("progress"));
     }
 
+    /** Starts play and waits for the search for a move, which must find a slide of that column. */
+    private void assertAColumnMoveIsFound(int column) throws Exception {
+        phone.press(Canvas.DOWN);
+        Phone.waitUntil("the board is searched", () -> Phone.get(stage, "targetInfo") != null || number("gameState") == -1);
+        assertEquals(0, number("gameState"));
+        assertEquals(1, ((int[]) Phone.get(stage, "targetInfo"))[0]);
+        assertEquals(column, ((int[]) Phone.get(stage, "targetInfo"))[1]);
+    }
+
     @Test
     public void aPieceAtTheBottomCanStillBeLifted() throws Exception {
         enterStage();
@@ -248,11 +257,7 @@ public class StageTest {
         // one cell joins two more cells of its colour to it.
         grid("cellMarked")[2][6] = 1;
 
-        phone.press(Canvas.DOWN);
-        Phone.waitUntil("the board is searched", () -> Phone.get(stage, "targetInfo") != null || number("gameState") == -1);
-        assertEquals(0, number("gameState"));
-        assertEquals(1, ((int[]) Phone.get(stage, "targetInfo"))[0]);
-        assertEquals(0, ((int[]) Phone.get(stage, "targetInfo"))[1]);
+        assertAColumnMoveIsFound(0);
     }
 
     @Test
@@ -265,10 +270,6 @@ public class StageTest {
         grid("cellMarked")[5][2] = 1;
         grid("cellMarked")[6][3] = 1;
 
-        phone.press(Canvas.DOWN);
-        Phone.waitUntil("the board is searched", () -> Phone.get(stage, "targetInfo") != null || number("gameState") == -1);
-        assertEquals(0, number("gameState"));
-        assertEquals(1, ((int[]) Phone.get(stage, "targetInfo"))[0]);
-        assertEquals(7, ((int[]) Phone.get(stage, "targetInfo"))[1]);
+        assertAColumnMoveIsFound(7);
     }
 }
