@@ -12,65 +12,33 @@ import javax.microedition.lcdui.Image;
 /// Spielphasen, Eingaben, Animationen und Fortschrittsdaten fuer das Match-Puzzle.
 /// </summary>
 public class GameLayout {
-    private static final byte flagAA = 1;
+    private static final byte effectPieceFall = 3;
 
-    private static final byte flagZ = 2;
+    private static final byte effectPieceDrop = 5;
 
-    private static final byte flagY = 3;
+    private static final byte soundSlideEnd = 0;
 
-    private static final byte flagX = 4;
+    private static final byte soundBlocked = 1;
 
-    private static final byte flagW = 5;
+    private static final byte soundClear = 2;
 
-    private static final byte flagV = 6;
+    private static final byte effectPushOut = 4;
 
-    private static final byte flagU = 7;
+    private static final byte effectFallMarked = 6;
 
-    private static final byte flagT = 12;
+    private static final byte effectRefill = 2;
 
-    private static final byte flagS = 13;
+    private static final byte clearEffectInset = 5;
 
-    private static final byte flagR = 0;
+    private static final byte effectClear = 0;
 
-    private static final byte flagO = 1;
+    private static final byte effectFall = 1;
 
-    private static final byte flagP = 2;
+    static final byte noEvent = -56;
 
-    private static final byte flagQ = 3;
+    private byte pendingSound = noEvent;
 
-    private static final byte flagG = 4;
-
-    private static final byte flagH = 5;
-
-    private static final byte flagI = 6;
-
-    private static final byte flagJ = 24;
-
-    private static final byte flagK = 27;
-
-    private static final byte flagL = 13;
-
-    private static final byte flagM = 31;
-
-    public static final byte flagN = 32;
-
-    private static final byte flagE = 10;
-
-    private static final byte flagF = 2;
-
-    private static final byte flagB = 5;
-
-    private static final byte flagD = 0;
-
-    private static final byte flagC = 1;
-
-    private static final byte flagA = 2;
-
-    private static final byte defaultFlag = -56;
-
-    private byte pendingFlag = defaultFlag;
-
-    private byte pendingValue = defaultFlag;
+    private byte pendingTone = noEvent;
 
     private final int boardCount = 2;
 
@@ -884,7 +852,7 @@ public class GameLayout {
                 for (int m = 0; m < boardRows; m++) {
                     for (int k = 0; k < boardCols; k++) {
                         if (cellFilled[k][m] == 1) {
-                            spawnEffect(flagD, k, m, flagD, 0);
+                            spawnEffect(effectClear, k, m, (byte) 0, 0);
 
                             if (cellMarked[k][m] == 1) {
                                 bonusScore += 5;
@@ -902,7 +870,7 @@ public class GameLayout {
 
                 }
                 if (n != 0) {
-                    recordProgress(flagP);
+                    recordSound(soundClear);
 
                 }
                 bonusScore += n;
@@ -979,7 +947,7 @@ public class GameLayout {
                             cellFilled[pieceOrigin[0] + 1][k] = 0;
 
                         }
-                        spawnEffect(flagH, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], n);
+                        spawnEffect(effectPieceDrop, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], n);
 
                         pieceActive = true;
 
@@ -993,14 +961,14 @@ public class GameLayout {
 
                 for (m = 0; m < boardRows; m++) {
                     for (k = 0; k < boardCols; k++) {
-                        cellLocked[k][m] = flagD;
+                        cellLocked[k][m] = 0;
 
                         if (cellFilled[k][m] == 1) {
                             cellColor[k][m] = (byte) randomInt(startColumns);
 
                             cellFilled[k][m] = 0;
 
-                            spawnEffect(flagF, k, m, cellColor[k][m], n);
+                            spawnEffect(effectRefill, k, m, cellColor[k][m], n);
 
                         }
                     }
@@ -1027,10 +995,10 @@ public class GameLayout {
             } else if (n > 0) {
                 if (!isPieceCell(col, m + matchCount)) {
                     if (cellMarked[col][m] == 0) {
-                        spawnEffect(flagC, col, m + n, cellColor[col][m], n);
+                        spawnEffect(effectFall, col, m + n, cellColor[col][m], n);
 
                     } else {
-                        spawnEffect(flagI, col, m + n, cellColor[col][m], n);
+                        spawnEffect(effectFallMarked, col, m + n, cellColor[col][m], n);
 
                     }
                 }
@@ -1107,7 +1075,7 @@ public class GameLayout {
 
                     cellMarked[pieceOrigin[0] + 1][lFree] = 0;
 
-                    spawnEffect(flagG, pieceOrigin[0] + 1, lFree, cellColor[pieceOrigin[0] + 1][lFree], n);
+                    spawnEffect(effectPushOut, pieceOrigin[0] + 1, lFree, cellColor[pieceOrigin[0] + 1][lFree], n);
 
                 }
             }
@@ -1124,14 +1092,14 @@ public class GameLayout {
 
                     cellMarked[pieceOrigin[0]][lFree] = 0;
 
-                    spawnEffect(flagG, pieceOrigin[0], lFree, cellColor[pieceOrigin[0]][lFree], n);
+                    spawnEffect(effectPushOut, pieceOrigin[0], lFree, cellColor[pieceOrigin[0]][lFree], n);
 
                 }
             }
         }
         pieceOrigin[1] += matchCount;
 
-        spawnEffect(flagY, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], matchCount);
+        spawnEffect(effectPieceFall, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], matchCount);
 
     }
 
@@ -1422,9 +1390,9 @@ public class GameLayout {
             int k = pendingDir;
 
             // A strip that holds a marked cell cannot be slid. The selection is canceled and
-            // recorded through recordProgress.
+            // recorded through recordSound.
             if (k != -1 && hasMatchOnSide(k)) {
-                recordProgress(flagC);
+                recordSound(soundBlocked);
 
                 selecting = false;
 
@@ -1445,7 +1413,7 @@ public class GameLayout {
 
                 // Advances until the whole-cell count reaches the limit from getSlideLimit. The
                 // progress wraps to 0 after 8 cells, e.g. 168 px at cellSize 21. The first frame
-                // at the limit records flagR once and sets slideDone.
+                // at the limit records soundSlideEnd once and sets slideDone.
                 if (n < m) {
                     slideProgress += slideSpeeds[frameToggle];
 
@@ -1460,7 +1428,7 @@ public class GameLayout {
                 } else {
                     if (pendingDir != -1) {
                         if (slideDone != true) {
-                            recordProgress(flagR);
+                            recordSound(soundSlideEnd);
 
                             idleTicks = 0;
 
@@ -1516,12 +1484,12 @@ public class GameLayout {
         // piece is not drawn.
         for (m = 0; m < effectCount; m++) {
             if (effects[m][6] == 1) {
-                if (effects[m][5] == flagY) {
+                if (effects[m][5] == effectPieceFall) {
                     n = 1;
 
                     break;
 
-                } else if (effects[m][5] == flagW) {
+                } else if (effects[m][5] == effectPieceDrop) {
                     n = 1;
 
                     break;
@@ -1538,18 +1506,18 @@ public class GameLayout {
 
         for (m = 0; m < effectCount; m++) {
             if (effects[m][2] < effects[m][3]) {
-                if (effects[m][5] == flagD) {
+                if (effects[m][5] == effectClear) {
                     effects[m][2]++;
 
-                    screen.map.drawSpriteSet(graphics, 5, effects[m][2], originX + cellOffsets[effects[m][0]] - flagB, originY + cellOffsets[effects[m][1]] - flagB);
+                    screen.map.drawSpriteSet(graphics, 5, effects[m][2], originX + cellOffsets[effects[m][0]] - clearEffectInset, originY + cellOffsets[effects[m][1]] - clearEffectInset);
 
                     if (effects[m][2] == effects[m][3]) {
                         cellLocked[effects[m][0]][effects[m][1]] = 0;
 
                     }
-                } else if (effects[m][5] == flagC || effects[m][5] == flagI) {
-                    if (effects[m][5] == flagI) {
-                        screen.map.drawSpriteSet(graphics, 12, flagD, originX + cellOffsets[effects[m][0]], originY + cellOffsets[effects[m][1]] - (effects[m][3] - effects[m][2]));
+                } else if (effects[m][5] == effectFall || effects[m][5] == effectFallMarked) {
+                    if (effects[m][5] == effectFallMarked) {
+                        screen.map.drawSpriteSet(graphics, 12, 0, originX + cellOffsets[effects[m][0]], originY + cellOffsets[effects[m][1]] - (effects[m][3] - effects[m][2]));
 
                     }
                     screen.map.drawSpriteSet(graphics, 2, effects[m][4], originX + cellOffsets[effects[m][0]], originY + cellOffsets[effects[m][1]] - (effects[m][3] - effects[m][2]));
@@ -1560,7 +1528,7 @@ public class GameLayout {
                         cellLocked[effects[m][0]][effects[m][1]] = 0;
 
                     }
-                } else if (effects[m][5] == flagG) {
+                } else if (effects[m][5] == effectPushOut) {
                     int n2 = cellOffsets[effects[m][1]] + effects[m][2];
 
                     // The clip keeps the moving cell from being drawn below the board's bottom
@@ -1577,7 +1545,7 @@ public class GameLayout {
                         cellLocked[effects[m][0]][effects[m][1]] = 0;
 
                     }
-                } else if (effects[m][5] == flagF) {
+                } else if (effects[m][5] == effectRefill) {
                     screen.map.drawSpriteSet(graphics, 2, effects[m][4], originX + cellOffsets[effects[m][0]], originY + cellOffsets[effects[m][1]] - (effects[m][3] - effects[m][2]));
 
                     effects[m][2] += slideSpeeds[frameToggle];
@@ -1587,7 +1555,7 @@ public class GameLayout {
 
                     }
 
-                } else if (effects[m][5] == flagW || effects[m][5] == flagY) {
+                } else if (effects[m][5] == effectPieceDrop || effects[m][5] == effectPieceFall) {
                     screen.map.drawSpriteSet(graphics, 3, pieceOrigin[2], originX + cellOffsets[effects[m][0]], originY + cellOffsets[effects[m][1]] - (effects[m][3] - effects[m][2]));
 
                     effects[m][2] += slideSpeeds[frameToggle];
@@ -1824,7 +1792,7 @@ public class GameLayout {
                     screen.map.drawSpriteSet(hGraphics, 2, cellColor[pieceCells[k]][lIndex], cellOffsets[k], cellOffsets[lIndex]);
 
                     if (cellMarked[pieceCells[k]][lIndex] == 1) {
-                        screen.map.drawSpriteSet(hGraphics, 12, flagD, cellOffsets[k] + markX, cellOffsets[lIndex] + markY);
+                        screen.map.drawSpriteSet(hGraphics, 12, 0, cellOffsets[k] + markX, cellOffsets[lIndex] + markY);
 
                     }
                 } else {
@@ -1870,7 +1838,7 @@ public class GameLayout {
                     screen.map.drawSpriteSet(vGraphics, 2, cellColor[lIndex][pieceCells[k + 2]], cellOffsets[lIndex], cellOffsets[k]);
 
                     if (cellMarked[lIndex][pieceCells[k + 2]] == 1) {
-                        screen.map.drawSpriteSet(vGraphics, 12, flagD, cellOffsets[lIndex] + markX, cellOffsets[k] + markY);
+                        screen.map.drawSpriteSet(vGraphics, 12, 0, cellOffsets[lIndex] + markX, cellOffsets[k] + markY);
 
                     }
                 } else {
@@ -2089,7 +2057,7 @@ public class GameLayout {
 
         groupBuffer[groupSize++] = (byte) y;
 
-        groupBuffer[groupSize++] = flagD;
+        groupBuffer[groupSize++] = 0;
 
     }
 
@@ -2179,7 +2147,7 @@ public class GameLayout {
     /**
      * Locks the target cell until the animation ends, which holds updateGame. Sliding types travel
      * cellOffsets[steps] pixels, so steps must be 0 to 9, e.g. 2 cells at cellSize 21 is 42 px.
-     * The flagD type runs for 3 frames.
+     * The effectClear type runs for 3 frames.
      */
     private int spawnEffect(byte type, int x, int y, byte colorValue, int steps) {
         int slot = allocEffectSlot();
@@ -2196,24 +2164,24 @@ public class GameLayout {
 
         effects[slot][5] = type;
 
-        if (type == flagD) {
+        if (type == effectClear) {
             effects[slot][3] = 3;
 
             effects[slot][4] = 5;
 
-        } else if (type == flagC || type == flagG || type == flagF || type == flagI) {
+        } else if (type == effectFall || type == effectPushOut || type == effectRefill || type == effectFallMarked) {
             effects[slot][3] = cellOffsets[steps];
 
             effects[slot][4] = colorValue;
 
-        } else if (type == flagY) {
+        } else if (type == effectPieceFall) {
             effects[slot][3] = cellOffsets[steps];
 
             effects[slot][4] = colorValue;
 
             effects[slot][6] = 1;
 
-        } else if (type == flagW) {
+        } else if (type == effectPieceDrop) {
             effects[slot][3] = cellOffsets[steps];
 
             effects[slot][4] = colorValue;
@@ -2805,16 +2773,16 @@ public class GameLayout {
     }
 
     /**
-     * Keeps the highest flag seen since the last takeFlags. defaultFlag is below every flag passed
+     * Keeps the highest sound seen since the last takeEvents. noEvent is below every sound passed
      * here, so the first call always replaces it.
      */
-    private void recordProgress(byte flag) {
-        if (pendingFlag < flag) {
-            pendingFlag = flag;
+    private void recordSound(byte sound) {
+        if (pendingSound < sound) {
+            pendingSound = sound;
 
         }
-        if (flag == flagD) {
-            pendingValue = flagC;
+        if (sound == soundSlideEnd) {
+            pendingTone = 1;
 
         }
     }
@@ -2822,14 +2790,14 @@ public class GameLayout {
     /**
      * Returns the pending pair and resets both values, so each event is reported once.
      */
-    public byte[] takeFlags() {
+    public byte[] takeEvents() {
         byte[] result = {
-            pendingFlag, pendingValue
+            pendingSound, pendingTone
         };
 
-        pendingFlag = defaultFlag;
+        pendingSound = noEvent;
 
-        pendingValue = defaultFlag;
+        pendingTone = noEvent;
 
         return result;
 

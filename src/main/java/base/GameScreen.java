@@ -526,15 +526,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private void updateGame(int keyAction) {
 		stage.onKey(keyAction);
 		
-		byte[] events = stage.takeFlags();
+		byte[] events = stage.takeEvents();
 		if (options[1] == 1) {
-			if (events[1] != (byte) -56) {
+			if (events[1] != GameLayout.noEvent) {
 				SoundManager.tone(200);
 			}
 		}
 		if (options[0] == 1) {
-			// -56 is treated as "no event". The cooldown allows at most one effect per 10 frames.
-			if (events[0] != (byte) -56 && soundCooldown == 0) {
+			// The cooldown allows at most one effect per 10 frames.
+			if (events[0] != GameLayout.noEvent && soundCooldown == 0) {
 				setSound(events[0], options[0] == 1);
 				soundCooldown = 10;
 			}
