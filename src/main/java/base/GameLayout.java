@@ -40,7 +40,7 @@ public class GameLayout {
 
     private byte pendingTone = noEvent;
 
-    private final int boardCount = 2;
+    private final int bigGroupFactor = 2;
 
     private static Random random = new Random(System.currentTimeMillis());
 
@@ -58,15 +58,15 @@ public class GameLayout {
 
     private int cursorOffset = 0;
 
-    private int offsetY = 0;
+    private int pieceCursorOffset = 0;
 
-    private int slideStep = 0;
+    private int arrowInset = 0;
 
-    private int slideLength = 0;
+    private int arrowDistance = 0;
 
     private static int bgTile;
 
-    private static int bonusScore = 0;
+    private static int pendingScore = 0;
 
     private int[] cursor = new int[] {
         5, 5
@@ -82,7 +82,7 @@ public class GameLayout {
      * Entries 0 and 1 are selected columns, 2 and 3 are selected rows, and -1 marks an unused
      * entry.
      */
-    private int[] pieceCells = new int[4];
+    private int[] selectedLines = new int[4];
 
     private boolean animating = false;
 
@@ -151,7 +151,7 @@ public class GameLayout {
 
     private static int markY = 0;
 
-    private static int startColumns = 8;
+    private static int colorCount = 8;
 
     private static int pendingDir = -1;
 
@@ -166,7 +166,7 @@ public class GameLayout {
     /**
      * For each direction, the index of the opposite one.
      */
-    private static final int[] slideOrder = new int[] {
+    private static final int[] opposite = new int[] {
         1, 0, 3, 2
     };
 
@@ -181,9 +181,9 @@ public class GameLayout {
     /**
      * A value of 1 means the cell belongs to a matched group or waits for a refill.
      */
-    private byte[][] cellFilled = new byte[8][8];
+    private byte[][] cellCleared = new byte[8][8];
 
-    private byte[][] savedFilled = new byte[8][8];
+    private byte[][] savedColor = new byte[8][8];
 
     private byte[][] cellLocked = new byte[8][8];
 
@@ -216,21 +216,21 @@ public class GameLayout {
 
     private int[] targetInfo = null;
 
-    private int movesDone;
+    private int score;
 
-    private int movesGoal;
+    private int scoreGoal;
 
-    private int matchCount;
+    private int pieceDrop;
 
     private int slideProgress;
 
     private boolean slideDone;
 
-    private int idleTicks;
+    private int arrowFrame;
 
-    private boolean pieceJustPlaced;
+    private boolean pieceJustCleared;
 
-    private long slideDelay;
+    private long markDelay;
 
     private long phaseStart;
 
@@ -248,11 +248,11 @@ public class GameLayout {
 
     public static boolean finished = false;
 
-    private int targetCol = -1;
+    private int newMarkCol = -1;
 
-    private int targetRow = -1;
+    private int newMarkRow = -1;
 
-    private int targetTicks;
+    private int newMarkFrame;
 
     /*
          * Skalierungs- und Layouttabellen fuer unterschiedliche Displaygroessen.
@@ -384,7 +384,7 @@ public class GameLayout {
 
     private int groupSize = 0;
 
-    private boolean bonusReady = false;
+    private boolean pieceGroupFound = false;
 
     // <summary>
 // Konstruiert die Spiellogik mit den übergebenen Abmessungen und Einstellungen.
@@ -415,7 +415,7 @@ public class GameLayout {
 
         cursorOffset = levelTable[4][level];
 
-        offsetY = levelTable[5][level];
+        pieceCursorOffset = levelTable[5][level];
 
         hudX = levelTable[6][level];
 
@@ -433,9 +433,9 @@ public class GameLayout {
 
         buttonOffset = levelTable[29][level];
 
-        slideStep = levelTable[13][level];
+        arrowInset = levelTable[13][level];
 
-        slideLength = levelTable[14][level];
+        arrowDistance = levelTable[14][level];
 
         titleWidth = levelTable[15][level];
 
@@ -449,11 +449,11 @@ public class GameLayout {
 
         // settings hold, in order, the color count used for random cells, the move goal, and two
         // delays in seconds that are stored here in milliseconds.
-        startColumns = settings[0];
+        colorCount = settings[0];
 
-        movesGoal = settings[1];
+        scoreGoal = settings[1];
 
-        slideDelay = settings[2] * 1000;
+        markDelay = settings[2] * 1000;
 
         targetDelay = settings[3] * 1000;
 
@@ -479,8 +479,8 @@ public class GameLayout {
     // Berechnet den prozentualen Fortschritt für Anzeigen in der Oberfläche.
     // </summary>
     public int getProgressPercent() {
-        // Example: 250 moves done with a goal of 1000 gives 250 / 10 = 25 percent.
-        return this.movesDone / (this.movesGoal / 100);
+        // Example: a score of 250 with a goal of 1000 gives 250 / 10 = 25 percent.
+        return this.score / (this.scoreGoal / 100);
 
     }
 
@@ -489,9 +489,9 @@ public class GameLayout {
     // </summary>
     public int getTimePercent() {
         if (gameState == 0) {
-            // Only counts during play. Example: slideDelay 20000 ms gives 200 ms per percent, so
+            // Only counts during play. Example: markDelay 20000 ms gives 200 ms per percent, so
             // 5000 ms elapsed is 25 percent.
-            return (int) ((System.currentTimeMillis() - phaseStart) / (slideDelay / 100));
+            return (int) ((System.currentTimeMillis() - phaseStart) / (markDelay / 100));
             // 100 % entspricht aktuellem Intervall
 
         } else {
@@ -544,7 +544,7 @@ public class GameLayout {
 
         cursor[1] = (boardRows >> 1) - 1;
 
-        movesDone = 0;
+        score = 0;
 
         phase = 0;
 
@@ -745,17 +745,17 @@ public class GameLayout {
         }
         updateGame();
 
-        // Moves at most 2 points per call from bonusScore into movesDone, so the counter rises
+        // Moves at most 2 points per call from pendingScore into score, so the counter rises
         // step by step. Example: 7 goes to 5, then 3, then 1, then 0.
-        if (bonusScore > 2) {
-            movesDone += 2;
+        if (pendingScore > 2) {
+            score += 2;
 
-            bonusScore -= 2;
+            pendingScore -= 2;
 
         } else {
-            movesDone += bonusScore;
+            score += pendingScore;
 
-            bonusScore = 0;
+            pendingScore = 0;
 
         }
     }
@@ -767,7 +767,7 @@ public class GameLayout {
         // The logic waits while any cell is locked. spawnEffect locks cells and paint unlocks them
         // when their animation ends, so phases only advance after the visible effects have
         // finished.
-        if (hasPendingMarks()) {
+        if (hasLockedCells()) {
             return;
         }
         if (gameState != 0) {
@@ -787,10 +787,10 @@ public class GameLayout {
         // marked groups and phase 3 lets the columns settle. Phase 5 refills the board and may
         // spawn a piece, and phase 4 stamps the piece and checks for chain matches.
         if (phase == 0) {
-            if ((System.currentTimeMillis() - phaseStart) > slideDelay) {
+            if ((System.currentTimeMillis() - phaseStart) > markDelay) {
                 phaseStart = System.currentTimeMillis();
 
-                spawnRandomBonus();
+                placeRandomMark();
 
                 if (selecting) {
                     buildPreview(cursor[0], cursor[1]);
@@ -814,7 +814,7 @@ public class GameLayout {
                     }
                 }
             }
-            if (movesDone >= movesGoal) {
+            if (score >= scoreGoal) {
                 gameState = 1;
 
                 // Example: 135 s gives 2 minutes 15 seconds.
@@ -844,18 +844,18 @@ public class GameLayout {
                 if (pieceActive && slideDone) {
                     pieceActive = false;
 
-                    pieceJustPlaced = true;
+                    pieceJustCleared = true;
 
-                    bonusScore += 10;
+                    pendingScore += 10;
 
                 }
                 for (int m = 0; m < boardRows; m++) {
                     for (int k = 0; k < boardCols; k++) {
-                        if (cellFilled[k][m] == 1) {
+                        if (cellCleared[k][m] == 1) {
                             spawnEffect(effectClear, k, m, (byte) 0, 0);
 
                             if (cellMarked[k][m] == 1) {
-                                bonusScore += 5;
+                                pendingScore += 5;
 
                             }
                             phaseStart = System.currentTimeMillis();
@@ -866,14 +866,14 @@ public class GameLayout {
                     }
                 }
                 if (n > 3) {
-                    n *= boardCount;
+                    n *= bigGroupFactor;
 
                 }
                 if (n != 0) {
                     recordSound(soundClear);
 
                 }
-                bonusScore += n;
+                pendingScore += n;
 
                 phase = 3;
 
@@ -886,7 +886,7 @@ public class GameLayout {
             } else if (phase == 3) {
                 // Spezialstein absenken
 
-                addGarbageRows();
+                dropPiece();
 
                 // Spalten nach unten nachruecken lassen
                 for (byte b = (byte) 0; b < boardCols; b = (byte) (b + 1)) {
@@ -915,7 +915,7 @@ public class GameLayout {
 
                 for (int m = 7; m >= 0; m--) {
                     for (int k = 0; k < boardCols; k++) {
-                        if (cellFilled[k][m] == 1) {
+                        if (cellCleared[k][m] == 1) {
                             n = m + 1;
 
                             m = -1;
@@ -925,26 +925,26 @@ public class GameLayout {
                         }
                     }
                 }
-                // pieceJustPlaced keeps a new piece from spawning in the same cycle in which one
+                // pieceJustCleared keeps a new piece from spawning in the same cycle in which one
                 // was cleared. The new piece goes only where the top two rows of two neighboring
                 // columns are all cleared.
-                if (!pieceActive && !pieceJustPlaced) {
-                    int[] lPossible = findPairs();
+                if (!pieceActive && !pieceJustCleared) {
+                    int[] pairs = findPairs();
 
-                    if (lPossible.length > 0) {
-                        pieceOrigin[0] = lPossible[randomInt(lPossible.length)];
+                    if (pairs.length > 0) {
+                        pieceOrigin[0] = pairs[randomInt(pairs.length)];
 
                         pieceOrigin[1] = 0;
 
-                        pieceOrigin[2] = randomInt(startColumns);
+                        pieceOrigin[2] = randomInt(colorCount);
 
                         // These four cells are taken out of the cleared set so the refill loop
                         // below does not give them random colors. stampPiece in phase 4 writes the
                         // piece color into them.
                         for (int k = 0; k < 2; k++) {
-                            cellFilled[pieceOrigin[0]][k] = 0;
+                            cellCleared[pieceOrigin[0]][k] = 0;
 
-                            cellFilled[pieceOrigin[0] + 1][k] = 0;
+                            cellCleared[pieceOrigin[0] + 1][k] = 0;
 
                         }
                         spawnEffect(effectPieceDrop, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], n);
@@ -953,7 +953,7 @@ public class GameLayout {
 
                     }
                 }
-                pieceJustPlaced = false;
+                pieceJustCleared = false;
 
                 int m = 0;
 
@@ -963,10 +963,10 @@ public class GameLayout {
                     for (k = 0; k < boardCols; k++) {
                         cellLocked[k][m] = 0;
 
-                        if (cellFilled[k][m] == 1) {
-                            cellColor[k][m] = (byte) randomInt(startColumns);
+                        if (cellCleared[k][m] == 1) {
+                            cellColor[k][m] = (byte) randomInt(colorCount);
 
-                            cellFilled[k][m] = 0;
+                            cellCleared[k][m] = 0;
 
                             spawnEffect(effectRefill, k, m, cellColor[k][m], n);
 
@@ -989,11 +989,11 @@ public class GameLayout {
         int n = 0;
 
         for (int m = 7; m >= 0; m--) {
-            if (cellFilled[col][m] == 1) {
+            if (cellCleared[col][m] == 1) {
                 n++;
 
             } else if (n > 0) {
-                if (!isPieceCell(col, m + matchCount)) {
+                if (!isPieceCell(col, m + pieceDrop)) {
                     if (cellMarked[col][m] == 0) {
                         spawnEffect(effectFall, col, m + n, cellColor[col][m], n);
 
@@ -1013,11 +1013,11 @@ public class GameLayout {
         // Runs only after all moves, because the moves read the old colors. The top n rows are
         // left cleared for the refill and all lower rows are marked occupied.
         for (int m = n; m < boardRows; m++) {
-            cellFilled[col][m] = 0;
+            cellCleared[col][m] = 0;
 
         }
         for (int m = 0; m < n; m++) {
-            cellFilled[col][m] = 1;
+            cellCleared[col][m] = 1;
 
             cellMarked[col][m] = 0;
 
@@ -1027,11 +1027,11 @@ public class GameLayout {
     // <summary>
     // Senkt den 2x2-Stein ab, wenn unter ihm Felder geleert wurden.
     // </summary>
-    private void addGarbageRows() {
+    private void dropPiece() {
         if (!pieceActive) {
             return;
         }
-        if (bonusReady) {
+        if (pieceGroupFound) {
             return;
         }
         // At row 6 the piece already fills the two bottom rows, so nothing can open up below it.
@@ -1049,13 +1049,13 @@ public class GameLayout {
             counts[m] = 0;
 
             for (int k = pieceOrigin[1] + 2; k < boardRows; k++) {
-                if (cellFilled[pieceOrigin[0] + m][k] == 1) {
+                if (cellCleared[pieceOrigin[0] + m][k] == 1) {
                     counts[m]++;
 
                 }
             }
         }
-        matchCount = counts[0];
+        pieceDrop = counts[0];
 
         if (counts[0] == counts[1] && counts[0] == 0) {
             return;
@@ -1065,50 +1065,50 @@ public class GameLayout {
         if (counts[0] > counts[1]) {
             n = counts[0] - counts[1];
 
-            matchCount = m;
+            pieceDrop = m;
 
             for (int k = 0; k < n; k++) {
-                int lFree = findEmptyRow(pieceOrigin[0] + 1);
+                int row = findLowestFilledRow(pieceOrigin[0] + 1);
 
-                if (lFree != -1) {
-                    cellFilled[pieceOrigin[0] + 1][lFree] = 1;
+                if (row != -1) {
+                    cellCleared[pieceOrigin[0] + 1][row] = 1;
 
-                    cellMarked[pieceOrigin[0] + 1][lFree] = 0;
+                    cellMarked[pieceOrigin[0] + 1][row] = 0;
 
-                    spawnEffect(effectPushOut, pieceOrigin[0] + 1, lFree, cellColor[pieceOrigin[0] + 1][lFree], n);
+                    spawnEffect(effectPushOut, pieceOrigin[0] + 1, row, cellColor[pieceOrigin[0] + 1][row], n);
 
                 }
             }
         } else if (counts[1] > counts[0]) {
             n = counts[1] - counts[0];
 
-            matchCount = counts[1];
+            pieceDrop = counts[1];
 
             for (int k = 0; k < n; k++) {
-                int lFree = findEmptyRow(pieceOrigin[0]);
+                int row = findLowestFilledRow(pieceOrigin[0]);
 
-                if (lFree != -1) {
-                    cellFilled[pieceOrigin[0]][lFree] = 1;
+                if (row != -1) {
+                    cellCleared[pieceOrigin[0]][row] = 1;
 
-                    cellMarked[pieceOrigin[0]][lFree] = 0;
+                    cellMarked[pieceOrigin[0]][row] = 0;
 
-                    spawnEffect(effectPushOut, pieceOrigin[0], lFree, cellColor[pieceOrigin[0]][lFree], n);
+                    spawnEffect(effectPushOut, pieceOrigin[0], row, cellColor[pieceOrigin[0]][row], n);
 
                 }
             }
         }
-        pieceOrigin[1] += matchCount;
+        pieceOrigin[1] += pieceDrop;
 
-        spawnEffect(effectPieceFall, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], matchCount);
+        spawnEffect(effectPieceFall, pieceOrigin[0], pieceOrigin[1], (byte) pieceOrigin[2], pieceDrop);
 
     }
 
     /**
      * Returns the lowest non-cleared row below the piece's top row, or -1 if none is left.
      */
-    private int findEmptyRow(int col) {
+    private int findLowestFilledRow(int col) {
         for (int n = 7; n >= pieceOrigin[1] + 1; n--) {
-            if (cellFilled[col][n] == 0) {
+            if (cellCleared[col][n] == 0) {
                 return n;
 
             }
@@ -1189,17 +1189,17 @@ public class GameLayout {
 
         for (int k = 0; k < slideHeight; k++) {
             for (n = 0; n < boardCols; n++) {
-                int lSource = (n + shiftAmount);
+                int target = (n + shiftAmount);
 
-                if (lSource > 7) {
-                    lSource -= 8;
-
-                }
-                if (lSource < 0) {
-                    lSource = 8 + lSource;
+                if (target > 7) {
+                    target -= 8;
 
                 }
-                tempRow[lSource][k] = cellColor[n][k + m];
+                if (target < 0) {
+                    target = 8 + target;
+
+                }
+                tempRow[target][k] = cellColor[n][k + m];
 
             }
         }
@@ -1238,17 +1238,17 @@ public class GameLayout {
 
         for (int lIndex = 0; lIndex < slideWidth; lIndex++) {
             for (k = 0; k < boardRows; k++) {
-                int lSource = (k + shiftAmount);
+                int target = (k + shiftAmount);
 
-                if (lSource > 7) {
-                    lSource -= 8;
-
-                }
-                if (lSource < 0) {
-                    lSource = 8 + lSource;
+                if (target > 7) {
+                    target -= 8;
 
                 }
-                tempColumn[lIndex][lSource] = cellColor[lIndex + n][k];
+                if (target < 0) {
+                    target = 8 + target;
+
+                }
+                tempColumn[lIndex][target] = cellColor[lIndex + n][k];
 
             }
         }
@@ -1277,8 +1277,8 @@ public class GameLayout {
         while (flag == true) {
             for (m = 0; m < boardRows; m++) {
                 for (n = 0; n < boardCols; n++) {
-                    if (cellFilled[n][m] == 1 || flag2) {
-                        cellColor[n][m] = (byte) randomInt(startColumns);
+                    if (cellCleared[n][m] == 1 || flag2) {
+                        cellColor[n][m] = (byte) randomInt(colorCount);
 
                     }
                 }
@@ -1352,7 +1352,7 @@ public class GameLayout {
             }
             return;
         }
-        // Slides a move without a match back. slideOrder gives the opposite direction, and because
+        // Slides a move without a match back. opposite gives the reverse direction, and because
         // drawSlide mirrors left and up, cellOffsets[8] - progress draws the same picture.
         // Example: cellSize 21 and progress 42 in direction 0 draw as 126 in direction 1, which
         // drawSlide turns back into 42.
@@ -1369,9 +1369,9 @@ public class GameLayout {
                 slideProgress = 0;
 
             }
-            int lBottomLimit = cellOffsets[8] - slideProgress;
+            int mirrored = cellOffsets[8] - slideProgress;
 
-            drawSlide(graphics, originX, originY, lBottomLimit, slideOrder[pendingDir]);
+            drawSlide(graphics, originX, originY, mirrored, opposite[pendingDir]);
 
             if (slideProgress == 0) {
                 pendingDir = -1;
@@ -1391,7 +1391,7 @@ public class GameLayout {
 
             // A strip that holds a marked cell cannot be slid. The selection is canceled and
             // recorded through recordSound.
-            if (k != -1 && hasMatchOnSide(k)) {
+            if (k != -1 && hasMarkInStrip(k)) {
                 recordSound(soundBlocked);
 
                 selecting = false;
@@ -1404,9 +1404,9 @@ public class GameLayout {
 
             }
             if (k == -1) {
-                graphics.drawImage(slideImages[0], originX + cellOffsets[pieceCells[0]], originY, 0);
+                graphics.drawImage(slideImages[0], originX + cellOffsets[selectedLines[0]], originY, 0);
 
-                graphics.drawImage(slideImages[1], originX, originY + cellOffsets[pieceCells[2]], 0);
+                graphics.drawImage(slideImages[1], originX, originY + cellOffsets[selectedLines[2]], 0);
 
             } else {
                 drawSlide(graphics, originX, originY, slideProgress, pendingDir);
@@ -1421,7 +1421,7 @@ public class GameLayout {
                         slideProgress = 0;
 
                     }
-                    idleTicks = 0;
+                    arrowFrame = 0;
 
                     slideDone = false;
 
@@ -1430,7 +1430,7 @@ public class GameLayout {
                         if (slideDone != true) {
                             recordSound(soundSlideEnd);
 
-                            idleTicks = 0;
+                            arrowFrame = 0;
 
                         }
                         slideDone = true;
@@ -1447,24 +1447,24 @@ public class GameLayout {
 
         for (n = 0; n < boardRows; n++) {
             for (m = 0; m < boardCols; m++) {
-                if (cellFilled[m][n] == 0) {
+                if (cellCleared[m][n] == 0) {
                     if (cellLocked[m][n] != 1) {
                         if (isPieceCell(m, n) == false) {
                             // Cleared cells, locked cells (drawn by their effect), piece cells and
                             // cells of the sliding strips are skipped here. Marked cells in a
                             // strip are still drawn.
-                            if (!isCursorCell(m, n) || cellMarked[m][n] == 1) {
+                            if (!isSelectedCell(m, n) || cellMarked[m][n] == 1) {
                                 screen.map.drawSpriteSet(graphics, 2, cellColor[m][n], originX + cellOffsets[m], originY + cellOffsets[n]);
 
                                 if (cellMarked[m][n] == 1) {
-                                    if (m == targetCol && n == targetRow) {
+                                    if (m == newMarkCol && n == newMarkRow) {
                                         // The newest mark plays its animation until the sprite set
                                         // returns frame 2. After that it is drawn like every other
                                         // mark.
-                                        targetTicks = screen.map.drawSpriteSet(graphics, 12, targetTicks, originX + cellOffsets[m] + markX, originY + cellOffsets[n] + markY);
+                                        newMarkFrame = screen.map.drawSpriteSet(graphics, 12, newMarkFrame, originX + cellOffsets[m] + markX, originY + cellOffsets[n] + markY);
 
-                                        if (targetTicks == 2) {
-                                            targetCol = -1;
+                                        if (newMarkFrame == 2) {
+                                            newMarkCol = -1;
 
                                         }
                                     } else {
@@ -1497,7 +1497,7 @@ public class GameLayout {
                 }
             }
         }
-        if (n == 0 && pieceActive && !isCursorCell(pieceOrigin[0], pieceOrigin[1])) {
+        if (n == 0 && pieceActive && !isSelectedCell(pieceOrigin[0], pieceOrigin[1])) {
             screen.map.drawSpriteSet(graphics, 3, pieceOrigin[2], originX + cellOffsets[pieceOrigin[0]], originY + cellOffsets[pieceOrigin[1]]);
 
         }
@@ -1529,13 +1529,13 @@ public class GameLayout {
 
                     }
                 } else if (effects[m][5] == effectPushOut) {
-                    int n2 = cellOffsets[effects[m][1]] + effects[m][2];
+                    int y = cellOffsets[effects[m][1]] + effects[m][2];
 
                     // The clip keeps the moving cell from being drawn below the board's bottom
                     // edge. It is reset to 0 right after so later drawing is not clipped.
                     SpriteAtlas.clipBottom = originY + cellOffsets[8];
 
-                    screen.map.drawSpriteSet(graphics, 2, effects[m][4], originX + cellOffsets[effects[m][0]], originY + n2);
+                    screen.map.drawSpriteSet(graphics, 2, effects[m][4], originX + cellOffsets[effects[m][0]], originY + y);
 
                     SpriteAtlas.clipBottom = 0;
 
@@ -1572,32 +1572,32 @@ public class GameLayout {
         cursorOnPiece = isPieceCell(cursor[0], cursor[1]);
 
         if (slideDone && pendingDir != -1) {
-            int pLx = originX;
+            int arrowX = originX;
 
-            int pLy = originY;
+            int arrowY = originY;
 
             if (pendingDir == 0) {
-                pLx += slideLength;
+                arrowX += arrowDistance;
 
-                pLy += (cellOffsets[pieceOrigin[1]] - slideStep);
+                arrowY += (cellOffsets[pieceOrigin[1]] - arrowInset);
 
             } else if (pendingDir == 1) {
-                pLy += (cellOffsets[pieceOrigin[1]] - slideStep);
+                arrowY += (cellOffsets[pieceOrigin[1]] - arrowInset);
 
             } else if (pendingDir == 2) {
-                pLx += (cellOffsets[pieceOrigin[0]] - slideStep);
+                arrowX += (cellOffsets[pieceOrigin[0]] - arrowInset);
 
             } else if (pendingDir == 3) {
-                pLx += (cellOffsets[pieceOrigin[0]] - slideStep);
+                arrowX += (cellOffsets[pieceOrigin[0]] - arrowInset);
 
-                pLy += slideLength;
+                arrowY += arrowDistance;
 
             }
 
-            int lRet = screen.map.drawSpriteSet(graphics, 6 + pendingDir, idleTicks, pLx, pLy);
+            int frame = screen.map.drawSpriteSet(graphics, 6 + pendingDir, arrowFrame, arrowX, arrowY);
 
-            if (lRet != 0) {
-                idleTicks = lRet;
+            if (frame != 0) {
+                arrowFrame = frame;
 
             }
         }
@@ -1609,7 +1609,7 @@ public class GameLayout {
                 } else {
                     // Wenn ein Spielstein unter dem Cursor liegt wird der Cursor dort positioniert
 
-                    cursorFrame = screen.map.drawSpriteSet(graphics, 4, cursorFrame, originX + cellOffsets[pieceOrigin[0]] - offsetY, originY + cellOffsets[pieceOrigin[1]] - offsetY);
+                    cursorFrame = screen.map.drawSpriteSet(graphics, 4, cursorFrame, originX + cellOffsets[pieceOrigin[0]] - pieceCursorOffset, originY + cellOffsets[pieceOrigin[1]] - pieceCursorOffset);
 
                     // While the cursor rests on any piece cell, it snaps to the piece origin.
                     // onKey therefore moves two cells right or down to step past the piece.
@@ -1672,7 +1672,7 @@ public class GameLayout {
 
     }
 
-    private boolean hasMatchOnSide(int side) {
+    private boolean hasMarkInStrip(int side) {
         int m = 0;
 
         int k = 0;
@@ -1717,14 +1717,14 @@ public class GameLayout {
      * True for any cell in a selected row or column. The unused -1 entries never match a board
      * position.
      */
-    private boolean isCursorCell(int x, int y) {
+    private boolean isSelectedCell(int x, int y) {
         if ((!selecting && !animating)) {
             return false;
         }
         int n = 2;
 
         while (n < 4) {
-            int m = pieceCells[n];
+            int m = selectedLines[n];
 
             if (m == y) {
                 return true;
@@ -1734,7 +1734,7 @@ public class GameLayout {
 
         }
         for (n = 0; n < 2; n++) {
-            int m = pieceCells[n];
+            int m = selectedLines[n];
 
             if (m == x) {
                 return true;
@@ -1746,7 +1746,7 @@ public class GameLayout {
     }
 
     /**
-     * Fills pieceCells with the selected columns (0 and 1) and rows (2 and 3), using -1 for an
+     * Fills selectedLines with the selected columns (0 and 1) and rows (2 and 3), using -1 for an
      * unused second line. When the piece crosses the line, both piece lines are taken. It then
      * renders the column strip into slideImages[0] and the row strip into slideImages[1] for the
      * slide animation. New images are created on each call.
@@ -1754,17 +1754,17 @@ public class GameLayout {
     private void buildPreview(int col, int row) {
         frameCounter = 4;
 
-        for (int n = 0; n < pieceCells.length; n++) {
-            pieceCells[n] = -1;
+        for (int n = 0; n < selectedLines.length; n++) {
+            selectedLines[n] = -1;
 
         }
-        pieceCells[0] = col;
+        selectedLines[0] = col;
 
         for (int n = 0; n < boardRows; n++) {
             if (isPieceCell(col, n)) {
-                pieceCells[0] = pieceOrigin[0];
+                selectedLines[0] = pieceOrigin[0];
 
-                pieceCells[1] = pieceOrigin[0] + 1;
+                selectedLines[1] = pieceOrigin[0] + 1;
 
                 break;
 
@@ -1772,7 +1772,7 @@ public class GameLayout {
         }
         slideWidth = 1;
 
-        if (pieceCells[1] != -1) {
+        if (selectedLines[1] != -1) {
             slideWidth = 2;
 
         }
@@ -1788,10 +1788,10 @@ public class GameLayout {
             for (int lIndex = 0; lIndex < boardRows; lIndex++) {
                 screen.map.drawFrame(hGraphics, bgTile, 0, cellOffsets[k], cellOffsets[lIndex]);
 
-                if (!isPieceCell(pieceCells[k], lIndex)) {
-                    screen.map.drawSpriteSet(hGraphics, 2, cellColor[pieceCells[k]][lIndex], cellOffsets[k], cellOffsets[lIndex]);
+                if (!isPieceCell(selectedLines[k], lIndex)) {
+                    screen.map.drawSpriteSet(hGraphics, 2, cellColor[selectedLines[k]][lIndex], cellOffsets[k], cellOffsets[lIndex]);
 
-                    if (cellMarked[pieceCells[k]][lIndex] == 1) {
+                    if (cellMarked[selectedLines[k]][lIndex] == 1) {
                         screen.map.drawSpriteSet(hGraphics, 12, 0, cellOffsets[k] + markX, cellOffsets[lIndex] + markY);
 
                     }
@@ -1800,18 +1800,18 @@ public class GameLayout {
 
                 }
                 if (flag) {
-                    screen.map.drawSpriteSet(hGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0] - pieceCells[0]], cellOffsets[pieceOrigin[1]]);
+                    screen.map.drawSpriteSet(hGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0] - selectedLines[0]], cellOffsets[pieceOrigin[1]]);
 
                 }
             }
         }
-        pieceCells[2] = row;
+        selectedLines[2] = row;
 
         for (int m = 0; m < boardCols; m++) {
             if (isPieceCell(m, row)) {
-                pieceCells[2] = pieceOrigin[1];
+                selectedLines[2] = pieceOrigin[1];
 
-                pieceCells[3] = pieceOrigin[1] + 1;
+                selectedLines[3] = pieceOrigin[1] + 1;
 
                 break;
 
@@ -1819,7 +1819,7 @@ public class GameLayout {
         }
         slideHeight = 1;
 
-        if (pieceCells[3] != -1) {
+        if (selectedLines[3] != -1) {
             slideHeight = 2;
 
         }
@@ -1834,10 +1834,10 @@ public class GameLayout {
             for (int lIndex = 0; lIndex < boardCols; lIndex++) {
                 screen.map.drawFrame(vGraphics, bgTile, 0, cellOffsets[lIndex], cellOffsets[k]);
 
-                if (!isPieceCell(lIndex, pieceCells[k + 2])) {
-                    screen.map.drawSpriteSet(vGraphics, 2, cellColor[lIndex][pieceCells[k + 2]], cellOffsets[lIndex], cellOffsets[k]);
+                if (!isPieceCell(lIndex, selectedLines[k + 2])) {
+                    screen.map.drawSpriteSet(vGraphics, 2, cellColor[lIndex][selectedLines[k + 2]], cellOffsets[lIndex], cellOffsets[k]);
 
-                    if (cellMarked[lIndex][pieceCells[k + 2]] == 1) {
+                    if (cellMarked[lIndex][selectedLines[k + 2]] == 1) {
                         screen.map.drawSpriteSet(vGraphics, 12, 0, cellOffsets[lIndex] + markX, cellOffsets[k] + markY);
 
                     }
@@ -1848,7 +1848,7 @@ public class GameLayout {
             }
         }
         if (is) {
-            screen.map.drawSpriteSet(vGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0]], cellOffsets[pieceOrigin[1] - pieceCells[2]]);
+            screen.map.drawSpriteSet(vGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0]], cellOffsets[pieceOrigin[1] - selectedLines[2]]);
 
         }
     }
@@ -1859,61 +1859,61 @@ public class GameLayout {
      * cellSize 21 becomes 138.
      */
     private void drawSlide(Graphics graphics, int originX, int originY, int offset, int dir) {
-        int offset2 = 0;
+        int stripPos = 0;
 
         if (dir == 3 || dir == 2) {
             if (dir == 2) {
                 offset = ((cellSize << 3) - offset);
 
             }
-            graphics.drawImage(slideImages[1], originX, originY + cellOffsets[pieceCells[2]], 0);
+            graphics.drawImage(slideImages[1], originX, originY + cellOffsets[selectedLines[2]], 0);
 
-            offset2 = originX + cellOffsets[pieceCells[0]];
+            stripPos = originX + cellOffsets[selectedLines[0]];
 
-            int wRegion = slideImages[0].getHeight() - offset;
+            int clipHeight = slideImages[0].getHeight() - offset;
 
-            int hRegion = slideImages[0].getWidth();
+            int clipWidth = slideImages[0].getWidth();
 
-            graphics.setClip(offset2, offset + originY, hRegion, wRegion);
+            graphics.setClip(stripPos, offset + originY, clipWidth, clipHeight);
 
-            graphics.drawImage(slideImages[0], offset2, offset + originY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(slideImages[0], stripPos, offset + originY, Graphics.TOP | Graphics.LEFT);
 
-            graphics.setClip(offset2, originY, hRegion, offset);
+            graphics.setClip(stripPos, originY, clipWidth, offset);
 
-            graphics.drawImage(slideImages[0], offset2, originY - wRegion, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(slideImages[0], stripPos, originY - clipHeight, Graphics.TOP | Graphics.LEFT);
 
         } else if (dir == 0 || dir == 1) {
             if (dir == 1) {
                 offset = ((cellSize << 3) - offset);
 
             }
-            graphics.drawImage(slideImages[0], originX + cellOffsets[pieceCells[0]], originY, 0);
+            graphics.drawImage(slideImages[0], originX + cellOffsets[selectedLines[0]], originY, 0);
 
-            offset2 = originY + cellOffsets[pieceCells[2]];
+            stripPos = originY + cellOffsets[selectedLines[2]];
 
-            int wRegion = slideImages[1].getHeight();
+            int clipHeight = slideImages[1].getHeight();
 
-            int hRegion = slideImages[1].getWidth() - offset;
+            int clipWidth = slideImages[1].getWidth() - offset;
 
-            graphics.setClip(offset + originX, offset2, hRegion, wRegion);
+            graphics.setClip(offset + originX, stripPos, clipWidth, clipHeight);
 
-            graphics.drawImage(slideImages[1], offset + originX, offset2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(slideImages[1], offset + originX, stripPos, Graphics.TOP | Graphics.LEFT);
 
-            graphics.setClip(originX, offset2, offset, wRegion);
+            graphics.setClip(originX, stripPos, offset, clipHeight);
 
-            graphics.drawImage(slideImages[1], originX - hRegion, offset2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(slideImages[1], originX - clipWidth, stripPos, Graphics.TOP | Graphics.LEFT);
 
         }
     }
 
     /**
-     * Marks every group of three or more same-colored, orthogonally connected cells in cellFilled
+     * Marks every group of three or more same-colored, orthogonally connected cells in cellCleared
      * and returns whether any was found. A group holding the 2x2 piece needs at least six cells.
      * All four piece cells share one color and touch, so a group holding any of them also holds
-     * the origin, and touchesPiece only has to test the origin. Such a group also sets bonusReady.
+     * the origin, and touchesPiece only has to test the origin. Such a group also sets pieceGroupFound.
      */
     private boolean markGroups() {
-        boolean LfGruppeGefunden = false;
+        boolean groupFound = false;
 
         int k = 0;
 
@@ -1921,29 +1921,29 @@ public class GameLayout {
 
         int j = 0;
 
-        int lNa = 0;
+        int next = 0;
 
-        boolean lRepeat = false;
+        boolean repeat = false;
 
         byte color = -1;
 
-        int lIndexGrundfeld = 0;
+        int current = 0;
 
-        int lIndexNachbar = 0;
+        int entry = 0;
 
-        int lNachbarX = 0;
+        int neighborX = 0;
 
-        int lNachbarY = 0;
+        int neighborY = 0;
 
-        lRepeat = false;
+        repeat = false;
 
-        bonusReady = false;
+        pieceGroupFound = false;
 
         // Markierungen aller Felder zuruecksetzen
 
         for (i = 0; i < 8; i++) {
             for (k = 0; k < 8; k++) {
-                cellFilled[k][i] = 0;
+                cellCleared[k][i] = 0;
 
             }
         }
@@ -1955,7 +1955,7 @@ public class GameLayout {
             for (k = 0; k < 8; k++) {
                 // Spalte
 
-                if (cellFilled[k][i] == 0) {
+                if (cellCleared[k][i] == 0) {
                     groupSize = 0;
 
                     // Aktuelles Feld wird als Grundfeld gewählt
@@ -1967,44 +1967,44 @@ public class GameLayout {
                     pushCell(k, i);
 
                     // Koordinaten zum Stapel und lGrundfelder hinzufügen
-                    lIndexGrundfeld = 0;
+                    current = 0;
 
                     // Verweist auf das aktuelle Grundfeld
-                    lRepeat = true;
+                    repeat = true;
 
-                    while (lRepeat) {
-                        lIndexNachbar = cellIndex(lIndexGrundfeld);
+                    while (repeat) {
+                        entry = cellIndex(current);
 
                         // Grundfeld auswählen
 
                         for (j = 0; j < 4; j++) {
                             // Auf alle Nachbarfelder prüfen
 
-                            lNachbarX = (groupBuffer[lIndexNachbar] + directions[j][0]);
+                            neighborX = (groupBuffer[entry] + directions[j][0]);
 
-                            lNachbarY = (groupBuffer[lIndexNachbar + 1] + directions[j][1]);
+                            neighborY = (groupBuffer[entry + 1] + directions[j][1]);
 
-                            if (groupBuffer[lIndexNachbar + 2] == 0) {
-                                if (isColor(color, lNachbarX, lNachbarY)) {
-                                    if (notVisited(lNachbarX, lNachbarY)) {
-                                        pushCell(lNachbarX, lNachbarY);
+                            if (groupBuffer[entry + 2] == 0) {
+                                if (isColor(color, neighborX, neighborY)) {
+                                    if (notVisited(neighborX, neighborY)) {
+                                        pushCell(neighborX, neighborY);
 
                                     }
                                 }
                             }
                         }
-                        groupBuffer[lIndexNachbar + 2] = 1;
+                        groupBuffer[entry + 2] = 1;
 
-                        lRepeat = false;
+                        repeat = false;
 
                         // The work list is groupBuffer itself. The loop picks the first entry
                         // whose visited byte is still 0 and stops when none is left. With at most
                         // 64 cells this linear rescan stays small.
-                        for (lNa = 0; lNa < cellCount(); lNa++) {
-                            if (groupBuffer[cellIndex(lNa) + 2] == 0) {
-                                lIndexGrundfeld = lNa;
+                        for (next = 0; next < cellCount(); next++) {
+                            if (groupBuffer[cellIndex(next) + 2] == 0) {
+                                current = next;
 
-                                lRepeat = true;
+                                repeat = true;
 
                                 break;
 
@@ -2015,24 +2015,24 @@ public class GameLayout {
                     if (cellCount() >= 3) {
                         // Gruppe muss aus mindestens 3 Feldern bestehen
                         if (touchesPiece() && cellCount() >= 6) {
-                            bonusReady = true;
+                            pieceGroupFound = true;
 
                         }
-                        if (!touchesPiece() || bonusReady) {
+                        if (!touchesPiece() || pieceGroupFound) {
                             for (int n = 0; n < cellCount(); n++) {
                                 int lIndex = cellIndex(n);
 
-                                cellFilled[groupBuffer[lIndex]][groupBuffer[lIndex + 1]] = 1;
+                                cellCleared[groupBuffer[lIndex]][groupBuffer[lIndex + 1]] = 1;
 
                             }
-                            LfGruppeGefunden = true;
+                            groupFound = true;
 
                         }
                     }
                 }
             }
         }
-        return LfGruppeGefunden;
+        return groupFound;
 
     }
 
@@ -2108,7 +2108,7 @@ public class GameLayout {
     }
 
     /**
-     * savedFilled holds copies of cellColor, not of cellFilled. Marks and flags are not saved.
+     * savedColor holds copies of cellColor, not of cellCleared. Marks and flags are not saved.
      */
     private void saveState() {
         int n = 0;
@@ -2121,7 +2121,7 @@ public class GameLayout {
         }
         for (m = 0; m < boardRows; m++) {
             for (n = 0; n < boardCols; n++) {
-                savedFilled[n][m] = cellColor[n][m];
+                savedColor[n][m] = cellColor[n][m];
 
             }
         }
@@ -2138,7 +2138,7 @@ public class GameLayout {
         }
         for (m = 0; m < boardRows; m++) {
             for (n = 0; n < boardCols; n++) {
-                cellColor[n][m] = savedFilled[n][m];
+                cellColor[n][m] = savedColor[n][m];
 
             }
         }
@@ -2216,7 +2216,7 @@ public class GameLayout {
 
     }
 
-    private boolean hasPendingMarks() {
+    private boolean hasLockedCells() {
         for (int k = 0; k < boardCols; k++) {
             for (int lIndex = 0; lIndex < boardRows; lIndex++) {
                 if (cellLocked[k][lIndex] == 1) {
@@ -2273,23 +2273,23 @@ public class GameLayout {
         lineCount = 0;
 
         for (n = 0; n <= boardRows; n++) {
-            y0 = pieceCells[0];
+            y0 = selectedLines[0];
 
-            y1 = pieceCells[0] + 1;
+            y1 = selectedLines[0] + 1;
 
-            if (pieceCells[1] != -1) {
-                y1 = pieceCells[0] + 2;
+            if (selectedLines[1] != -1) {
+                y1 = selectedLines[0] + 2;
 
             }
-            if (pieceCells[2] == n || (pieceCells[3] != -1) && (pieceCells[3] + 1 == n) || (pieceCells[3] == -1) && (pieceCells[2] + 1 == n)) {
+            if (selectedLines[2] == n || (selectedLines[3] != -1) && (selectedLines[3] + 1 == n) || (selectedLines[3] == -1) && (selectedLines[2] + 1 == n)) {
                 addLine(0, n, 8, n);
 
-            } else if ((pieceCells[2] + 1 == n) && !(pieceCells[3] == -1) && (pieceOrigin[1] + 1 == n)) {
+            } else if ((selectedLines[2] + 1 == n) && !(selectedLines[3] == -1) && (pieceOrigin[1] + 1 == n)) {
                 addLine(0, n, pieceOrigin[0], n);
 
                 addLine(pieceOrigin[0] + 2, n, 8, n);
 
-            } else if (pieceOrigin[1] + 1 == n && pieceCells[1] != -1) {
+            } else if (pieceOrigin[1] + 1 == n && selectedLines[1] != -1) {
                 // NICHT zeichnen
             } else {
                 addLine(y0, n, y1, n);
@@ -2297,23 +2297,23 @@ public class GameLayout {
             }
         }
         for (n = 0; n <= boardCols; n++) {
-            x0 = pieceCells[2];
+            x0 = selectedLines[2];
 
-            x1 = pieceCells[2] + 1;
+            x1 = selectedLines[2] + 1;
 
-            if (!(pieceCells[3] == -1)) {
-                x1 = pieceCells[2] + 2;
+            if (!(selectedLines[3] == -1)) {
+                x1 = selectedLines[2] + 2;
 
             }
-            if (pieceCells[0] == n || (pieceCells[1] != -1) && (pieceCells[1] + 1 == n) || (pieceCells[1] == -1) && (pieceCells[0] + 1 == n)) {
+            if (selectedLines[0] == n || (selectedLines[1] != -1) && (selectedLines[1] + 1 == n) || (selectedLines[1] == -1) && (selectedLines[0] + 1 == n)) {
                 addLine(n, 0, n, 8);
 
-            } else if ((pieceCells[0] + 1 == n) && !(pieceCells[1] == -1) && (pieceOrigin[0] + 1 == n)) {
+            } else if ((selectedLines[0] + 1 == n) && !(selectedLines[1] == -1) && (pieceOrigin[0] + 1 == n)) {
                 addLine(n, 0, n, pieceOrigin[1]);
 
                 addLine(n, pieceOrigin[1] + 2, n, 8);
 
-            } else if (pieceOrigin[0] + 1 == n && !(pieceCells[3] == -1)) {
+            } else if (pieceOrigin[0] + 1 == n && !(selectedLines[3] == -1)) {
                 // NICHT zeichnen
             } else {
                 addLine(n, x0, n, x1);
@@ -2347,7 +2347,7 @@ public class GameLayout {
         int count = 0;
 
         for (int n = 0; n < (boardCols - 1); n++) {
-            if (cellFilled[n][0] == 1 && cellFilled[n][1] == 1 && cellFilled[n + 1][0] == 1 && cellFilled[n + 1][1] == 1) {
+            if (cellCleared[n][0] == 1 && cellCleared[n][1] == 1 && cellCleared[n + 1][0] == 1 && cellCleared[n + 1][1] == 1) {
                 pairs[count++] = n;
 
             }
@@ -2366,7 +2366,7 @@ public class GameLayout {
      * Marks a random free cell that is not part of the piece. It makes at most 12 attempts and may
      * mark nothing.
      */
-    private void spawnRandomBonus() {
+    private void placeRandomMark() {
         int m = 0;
 
         int k = 0;
@@ -2381,11 +2381,11 @@ public class GameLayout {
             if (!isPieceCell(k, m) && cellMarked[k][m] != 1) {
                 cellMarked[k][m] = 1;
 
-                targetCol = k;
+                newMarkCol = k;
 
-                targetRow = m;
+                newMarkRow = m;
 
-                targetTicks = 0;
+                newMarkFrame = 0;
 
                 return;
 
@@ -2508,7 +2508,7 @@ public class GameLayout {
 
                 if (pieceRow == 0) {
                     for (m = 1; m < boardCols; m++) {
-                        if (canPlaceAfterMove(0, m, n, 1)) {
+                        if (shiftMakesGroup(0, m, n, 1)) {
                             return new int[] {
                                 0, 0, n
                             };
@@ -2518,7 +2518,7 @@ public class GameLayout {
                 } else if (pieceRow == 1) {
                     if (!hasMarkInLine(0, n + 1)) {
                         for (m = pieceOrigin[0] + 2; m < 8; m++) {
-                            if (canPlaceAfterMove(0, boardCols - m, n, 2)) {
+                            if (shiftMakesGroup(0, boardCols - m, n, 2)) {
                                 return new int[] {
                                     0, 0, n
                                 };
@@ -2526,7 +2526,7 @@ public class GameLayout {
                             }
                         }
                         for (m = 0; m < pieceOrigin[0]; m++) {
-                            if (canPlaceAfterMove(0, -(m + 1), n, 2)) {
+                            if (shiftMakesGroup(0, -(m + 1), n, 2)) {
                                 return new int[] {
                                     0, 0, n
                                 };
@@ -2542,21 +2542,21 @@ public class GameLayout {
         }
         for (n = 0; n < boardCols; n++) {
             if (!hasMarkInLine(3, n)) {
-                int lPieceColumn = pieceSide(3, n);
+                int pieceColumn = pieceSide(3, n);
 
-                if (lPieceColumn == 0) {
+                if (pieceColumn == 0) {
                     for (m = 1; m < boardRows; m++) {
-                        if (canPlaceAfterMove(3, m, n, 1)) {
+                        if (shiftMakesGroup(3, m, n, 1)) {
                             return new int[] {
                                 1, n, 0
                             };
 
                         }
                     }
-                } else if (lPieceColumn == 1) {
+                } else if (pieceColumn == 1) {
                     if (!hasMarkInLine(3, n + 1)) {
                         for (m = pieceOrigin[1] + 2; m < 8; m++) {
-                            if (canPlaceAfterMove(3, boardRows - m, n, 2)) {
+                            if (shiftMakesGroup(3, boardRows - m, n, 2)) {
                                 return new int[] {
                                     1, n, 0
                                 };
@@ -2564,7 +2564,7 @@ public class GameLayout {
                             }
                         }
                         for (m = 0; m < pieceOrigin[1]; m++) {
-                            if (canPlaceAfterMove(3, -(m + 1), n, 2)) {
+                            if (shiftMakesGroup(3, -(m + 1), n, 2)) {
                                 return new int[] {
                                     1, n, 0
                                 };
@@ -2572,7 +2572,7 @@ public class GameLayout {
                             }
                         }
                     }
-                } else if (lPieceColumn == 2) {
+                } else if (pieceColumn == 2) {
                     n++;
 
                 }
@@ -2585,24 +2585,24 @@ public class GameLayout {
     /**
      * Shifts `length` rows starting at `offset` sideways by `shift` columns, wrapping at 8.
      */
-    private void rotateColumnBlock(int offset, int length, int shift) {
+    private void rotateRows(int offset, int length, int shift) {
         byte[][] tempBlock = new byte[8][length];
 
         int k = 0;
 
         for (k = 0; k < length; k++) {
-            for (int lSpalte = 0; lSpalte < boardCols; lSpalte++) {
-                int lNewCol = lSpalte + shift;
+            for (int col = 0; col < boardCols; col++) {
+                int newCol = col + shift;
 
-                if (lNewCol > 7) {
-                    lNewCol -= 8;
-
-                }
-                if (lNewCol < 0) {
-                    lNewCol = 8 + lNewCol;
+                if (newCol > 7) {
+                    newCol -= 8;
 
                 }
-                tempBlock[lNewCol][k] = cellColor[lSpalte][k + offset];
+                if (newCol < 0) {
+                    newCol = 8 + newCol;
+
+                }
+                tempBlock[newCol][k] = cellColor[col][k + offset];
 
             }
         }
@@ -2617,30 +2617,30 @@ public class GameLayout {
     /**
      * Shifts `length` columns starting at `offset` vertically by `shift` rows, wrapping at 8.
      */
-    private void rotateRowBlock(int offset, int length, int shift) {
+    private void rotateColumns(int offset, int length, int shift) {
         byte[][] tempBlock = new byte[length][8];
 
-        int lZeile, k;
+        int col, k;
 
-        for (lZeile = 0; lZeile < length; lZeile++) {
+        for (col = 0; col < length; col++) {
             for (k = 0; k < boardRows; k++) {
-                int lNewRow = k + shift;
+                int newRow = k + shift;
 
-                if (lNewRow > 7) {
-                    lNewRow -= 8;
-
-                }
-                if (lNewRow < 0) {
-                    lNewRow = 8 + lNewRow;
+                if (newRow > 7) {
+                    newRow -= 8;
 
                 }
-                tempBlock[lZeile][lNewRow] = cellColor[lZeile + offset][k];
+                if (newRow < 0) {
+                    newRow = 8 + newRow;
+
+                }
+                tempBlock[col][newRow] = cellColor[col + offset][k];
 
             }
         }
-        for (lZeile = 0; lZeile < length; lZeile++) {
+        for (col = 0; col < length; col++) {
             for (k = 0; k < boardRows; k++) {
-                cellColor[lZeile + offset][k] = tempBlock[lZeile][k];
+                cellColor[col + offset][k] = tempBlock[col][k];
 
             }
         }
@@ -2651,7 +2651,7 @@ public class GameLayout {
      * and the piece origin are saved, so groupBuffer and groupSize are left changed afterwards.
      * Axis 0 shifts `length` rows sideways; any other axis shifts `length` columns vertically.
      */
-    private boolean canPlaceAfterMove(int axis, int offset, int start, int length) {
+    private boolean shiftMakesGroup(int axis, int offset, int start, int length) {
         saveState();
         // aktuellen Zustand sichern
 
@@ -2659,10 +2659,10 @@ public class GameLayout {
         // Bauteil auf dem Spielfeld stempeln
 
         if (axis == 0) {
-            rotateColumnBlock(start, length, offset);
+            rotateRows(start, length, offset);
 
         } else {
-            rotateRowBlock(start, length, offset);
+            rotateColumns(start, length, offset);
 
         }
         boolean isSolution = hasValidGroup();
@@ -2686,19 +2686,19 @@ public class GameLayout {
 
         byte color = 0;
 
-        int lIndexGrundfeld = 0;
+        int current = 0;
 
-        int lIndexNachbar = 0;
+        int entry = 0;
 
-        int lNachbarX = 0;
+        int neighborX = 0;
 
-        int lNachbarY = 0;
+        int neighborY = 0;
 
         int k = 0;
 
-        int lNa = 0;
+        int next = 0;
 
-        boolean lRepeat = false;
+        boolean repeat = false;
 
         for (m = 0; m < 8; m++) {
             for (n = 0; n < 8; n++) {
@@ -2714,42 +2714,42 @@ public class GameLayout {
 
                 // Koordinaten zum Stapel und lGrundfelder hinzufügen
 
-                lIndexGrundfeld = 0;
+                current = 0;
 
                 // Verweist auf das aktuelle Grundfeld
 
-                lRepeat = true;
+                repeat = true;
 
-                while (lRepeat) {
-                    lIndexNachbar = cellIndex(lIndexGrundfeld);
+                while (repeat) {
+                    entry = cellIndex(current);
 
                     // Grundfeld auswählen
 
                     for (k = 0; k < 4; k++) {
                         // Auf alle Nachbarfelder prüfen
 
-                        lNachbarX = (groupBuffer[lIndexNachbar] + directions[k][0]);
+                        neighborX = (groupBuffer[entry] + directions[k][0]);
 
-                        lNachbarY = (groupBuffer[lIndexNachbar + 1] + directions[k][1]);
+                        neighborY = (groupBuffer[entry + 1] + directions[k][1]);
 
-                        if (groupBuffer[lIndexNachbar + 2] == 0) {
-                            if (isColor(color, lNachbarX, lNachbarY)) {
-                                if (notVisited(lNachbarX, lNachbarY)) {
-                                    pushCell(lNachbarX, lNachbarY);
+                        if (groupBuffer[entry + 2] == 0) {
+                            if (isColor(color, neighborX, neighborY)) {
+                                if (notVisited(neighborX, neighborY)) {
+                                    pushCell(neighborX, neighborY);
 
                                 }
                             }
                         }
                     }
-                    groupBuffer[lIndexNachbar + 2] = 1;
+                    groupBuffer[entry + 2] = 1;
 
-                    lRepeat = false;
+                    repeat = false;
 
-                    for (lNa = 0; lNa < cellCount(); lNa++) {
-                        if (groupBuffer[cellIndex(lNa) + 2] == 0) {
-                            lIndexGrundfeld = lNa;
+                    for (next = 0; next < cellCount(); next++) {
+                        if (groupBuffer[cellIndex(next) + 2] == 0) {
+                            current = next;
 
-                            lRepeat = true;
+                            repeat = true;
 
                             break;
 

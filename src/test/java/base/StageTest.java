@@ -94,7 +94,7 @@ public class StageTest {
 
         phone.press(Canvas.FIRE);
         assertTrue((Boolean) Phone.get(stage, "selecting"));
-        assertArrayEquals(new int[] {4, -1, 4, -1}, (int[]) Phone.get(stage, "pieceCells"));
+        assertArrayEquals(new int[] {4, -1, 4, -1}, (int[]) Phone.get(stage, "selectedLines"));
     }
 
     @Test
@@ -106,18 +106,18 @@ public class StageTest {
 
         phone.press(Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
         slideOneCell(Canvas.RIGHT);
-        byte[][] filled = grid("cellFilled");
+        byte[][] cleared = grid("cellCleared");
         for (int c = 0; c < 8; c++) {
             assertEquals(before[(c + 7) % 8][4], colours[c][4]);
             for (int r = 0; r < 8; r++) {
-                assertEquals(c == 1 && r >= 3 && r <= 5 ? 1 : 0, filled[c][r]);
+                assertEquals(c == 1 && r >= 3 && r <= 5 ? 1 : 0, cleared[c][r]);
             }
         }
 
         // Refilled cells may clear in turn and score as well.
-        Phone.waitUntil("the board settles and refills", () -> number("phase") == 0 && number("movesDone") >= 3);
+        Phone.waitUntil("the board settles and refills", () -> number("phase") == 0 && number("score") >= 3);
         for (int c = 0; c < 8; c++) {
-            assertArrayEquals(new byte[8], filled[c]);
+            assertArrayEquals(new byte[8], cleared[c]);
         }
     }
 
@@ -136,7 +136,7 @@ public class StageTest {
         for (int c = 0; c < 8; c++) {
             assertArrayEquals(before[c], colours[c]);
         }
-        assertEquals(0, number("movesDone"));
+        assertEquals(0, number("score"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class StageTest {
     public void theHudShowsTheProgressAndTimeBars() throws Exception {
         enterStage();
         phone.press(Canvas.DOWN);
-        Phone.set(stage, "movesDone", 50);
+        Phone.set(stage, "score", 50);
         Phone.set(stage, "phaseStart", System.currentTimeMillis() - 7500);
         // Both bars start at x 10: the progress bar, 128 wide, at y 206; the time bar, 158 wide,
         // at y 199. Each is half full.
@@ -193,7 +193,7 @@ public class StageTest {
     public void reachingTheGoalShowsTheCompleteBannerAndAKeyReturnsWithTheWorldOneHigher() throws Exception {
         enterStage();
         phone.press(Canvas.DOWN);
-        Phone.set(stage, "movesDone", 100);
+        Phone.set(stage, "score", 100);
         Phone.waitUntil("the level is complete", () -> number("gameState") == 1);
         // "Level complete" in the 6 pixel font, centred.
         waitForBanner(47);
