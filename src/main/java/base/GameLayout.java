@@ -129,7 +129,7 @@ public class GameLayout {
 
     public static int panelHeight = 0;
 
-    public static int scrollStep = 0;
+    public static int scrollFrames = 0;
 
     public static int leftTextX = 0;
 
@@ -141,11 +141,11 @@ public class GameLayout {
 
     public static int messageWidth = 0;
 
-    public static int energyWidth = 0;
+    public static int timeBarWidth = 0;
 
     public static int barOffsetY = 0;
 
-    public static int scrollDistance = 0;
+    public static int scrollSpeed = 0;
 
     private static int markX = 0;
 
@@ -259,7 +259,7 @@ public class GameLayout {
          * Jede Spalte steht fuer eine Bildschirmklasse,
          * jede Zeile beschreibt einen Parameter (z. B. Zellgroesse).
          */
-    private static final int[][] levelTable = new int[][] {
+    private static final int[][] layoutTable = new int[][] {
         new int[] {
             0, 15, 15, 21, 21, 29, 29, 42
         },
@@ -389,18 +389,18 @@ public class GameLayout {
     // <summary>
 // Konstruiert die Spiellogik mit den übergebenen Abmessungen und Einstellungen.
 // </summary>
-    public GameLayout(GameScreen screen, int[] settings, int level) {
+    public GameLayout(GameScreen screen, int[] settings, int screenClass) {
         this.screen = screen;
-        cellSize = levelTable[0][level];
+        cellSize = layoutTable[0][screenClass];
         // Zellenmaße werden für unterschiedliche Displays global gesetzt
-        slideSpeeds[0] = levelTable[1][level];
+        slideSpeeds[0] = layoutTable[1][screenClass];
 
-        slideSpeeds[1] = levelTable[2][level];
+        slideSpeeds[1] = layoutTable[2][screenClass];
 
         // Centers the 8-cell board. Example: width 176 and cellSize 21 give (176 - 168) >> 1 = 4.
-        GameScreen.cameraX = (GameScreen.screenWidth - levelTable[0][level] * 8) >> 1;
+        GameScreen.cameraX = (GameScreen.screenWidth - layoutTable[0][screenClass] * 8) >> 1;
 
-        GameScreen.cameraY = (GameScreen.screenHeight - levelTable[0][level] * 8 - levelTable[0][3]) >> 1;
+        GameScreen.cameraY = (GameScreen.screenHeight - layoutTable[0][screenClass] * 8 - layoutTable[0][3]) >> 1;
 
         if (GameScreen.cameraY < 0) {
             // Fallback für zu kleine Frames -> oben ausrichten
@@ -413,39 +413,39 @@ public class GameLayout {
             GameScreen.cameraY = -2;
         }
 
-        cursorOffset = levelTable[4][level];
+        cursorOffset = layoutTable[4][screenClass];
 
-        pieceCursorOffset = levelTable[5][level];
+        pieceCursorOffset = layoutTable[5][screenClass];
 
-        hudX = levelTable[6][level];
+        hudX = layoutTable[6][screenClass];
 
-        bottomMargin = levelTable[7][level];
+        bottomMargin = layoutTable[7][screenClass];
 
-        hudBottom = levelTable[8][level];
+        hudBottom = layoutTable[8][screenClass];
 
-        barHeight = levelTable[9][level];
+        barHeight = layoutTable[9][screenClass];
 
-        titleOffset = levelTable[10][level];
+        titleOffset = layoutTable[10][screenClass];
 
-        subtitleOffset = levelTable[11][level];
+        subtitleOffset = layoutTable[11][screenClass];
 
-        rowOffset = levelTable[12][level];
+        rowOffset = layoutTable[12][screenClass];
 
-        buttonOffset = levelTable[29][level];
+        buttonOffset = layoutTable[29][screenClass];
 
-        arrowInset = levelTable[13][level];
+        arrowInset = layoutTable[13][screenClass];
 
-        arrowDistance = levelTable[14][level];
+        arrowDistance = layoutTable[14][screenClass];
 
-        titleWidth = levelTable[15][level];
+        titleWidth = layoutTable[15][screenClass];
 
-        markX = levelTable[25][level];
+        markX = layoutTable[25][screenClass];
 
-        markY = levelTable[26][level];
+        markY = layoutTable[26][screenClass];
 
-        barOffsetY = levelTable[30][level];
+        barOffsetY = layoutTable[30][screenClass];
 
-        applyLevel(level);
+        applyLayout(screenClass);
 
         // settings hold, in order, the color count used for random cells, the move goal, and two
         // delays in seconds that are stored here in milliseconds.
@@ -504,30 +504,30 @@ public class GameLayout {
          * Uebernimmt weitere Layoutwerte aus den Skalierungstabellen
          * abhängig vom Displaytyp.
          */
-    public static void applyLevel(int level) {
-        rightTextX = levelTable[16][level];
+    public static void applyLayout(int screenClass) {
+        rightTextX = layoutTable[16][screenClass];
 
-        lineStep = levelTable[17][level];
+        lineStep = layoutTable[17][screenClass];
 
-        progressWidth = levelTable[18][level];
+        progressWidth = layoutTable[18][screenClass];
 
-        panelHeight = levelTable[19][level];
+        panelHeight = layoutTable[19][screenClass];
 
-        scrollStep = levelTable[20][level];
+        scrollFrames = layoutTable[20][screenClass];
 
-        leftTextX = levelTable[21][level];
+        leftTextX = layoutTable[21][screenClass];
 
-        textY = levelTable[22][level];
+        textY = layoutTable[22][screenClass];
 
-        rightMargin = levelTable[23][level];
+        rightMargin = layoutTable[23][screenClass];
 
-        scoreX = levelTable[24][level];
+        scoreX = layoutTable[24][screenClass];
 
-        messageWidth = levelTable[27][level];
+        messageWidth = layoutTable[27][screenClass];
 
-        energyWidth = levelTable[28][level];
+        timeBarWidth = layoutTable[28][screenClass];
 
-        scrollDistance = levelTable[31][level];
+        scrollSpeed = layoutTable[31][screenClass];
 
     }
 

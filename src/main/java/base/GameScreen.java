@@ -73,8 +73,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// === Camera and panoramic scroll state ===
 	public static int cameraX = 0;
 	public static int cameraY = 0;
-	public static int scrollSpeed = 0;
-	public static int scrollOffset = 0;
+	public static int scrollFramesLeft = 0;
+	public static int scrollVelocity = 0;
 	public static int pendingDelay = 0;
 	
 	public static final String RECORD_STORE_NAME = "agn";
@@ -120,8 +120,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			playSound("SOUND_PRIORITY");
 			
 			// Restore stage difficulty
-				padding = props.readInt("STAGE", 1);
-				GameLayout.applyLevel(padding);
+				screenClass = props.readInt("STAGE", 1);
+				GameLayout.applyLayout(screenClass);
 		
 			i = props.readInt("HEIGHT", -1);
 			// -1 means the config gives no height, so the canvas value is kept.
@@ -235,65 +235,65 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	private void drawHud(Graphics canvasGraphics, int screenXStart, int screenYStart) {
-		// HUD update (display percentage and energy bar)
-		int energy;
+		// HUD update (display percentage, score bar and time bar)
+		int scoreBar;
 		
-		energy = stage.getProgressPercent();
+		scoreBar = stage.getProgressPercent();
 		// Scales the percentage to bar pixels. 50% with a progressWidth of 80 gives 40, clamped to
 		// the full width.
-		energy = energy * GameLayout.progressWidth / maxPercent;
-		if (energy > GameLayout.progressWidth) {
-			energy = GameLayout.progressWidth;
+		scoreBar = scoreBar * GameLayout.progressWidth / maxPercent;
+		if (scoreBar > GameLayout.progressWidth) {
+			scoreBar = GameLayout.progressWidth;
 		}
 		
-		int health = stage.getProgressPercent();
+		int percent = stage.getProgressPercent();
 		// The displayed percentage never exceeds 100.
-		if (health > maxPercent) {
-			health = maxPercent;
+		if (percent > maxPercent) {
+			percent = maxPercent;
 		}
 		
-		String digits = (new Integer(health).toString()) + "%";
+		String digits = (new Integer(percent).toString()) + "%";
 		
 		// Text position for percentage
-		if (padding == 6) {
+		if (screenClass == 6) {
 			map.drawWrappedText(canvasGraphics, digits, 0, 40, 2, 24, 176, 20);
 		}
 		
-		// Special HUD for padding==5 with small screen
-		if (padding == 5 && screenHeight <= 262) {
+		// Special HUD for screenClass==5 with small screen
+		if (screenClass == 5 && screenHeight <= 262) {
 			// Draw HUD bar background
 			map.drawSpriteSet(canvasGraphics, 14, 0, screenXStart, screenYStart + 5);
 			
 			// Draw HUD bar fill
-			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart + 5, energy, 21);
+			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart + 5, scoreBar, 21);
 			
-			// Draw energy bar
-			int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
+			// Draw scoreBar bar
+			int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart);
-			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart, seg, 3);
+			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart, timeBar, 3);
 			
 			// Returns so the default bars below are not drawn a second time.
 			return;
 		}
 		
-		// Upright orientation (padding==4, small screen)
-		if (padding == 4 && screenHeight < 208) {
+		// Upright orientation (screenClass==4, small screen)
+		if (screenClass == 4 && screenHeight < 208) {
 			map.drawWrappedText(canvasGraphics, digits, 0, screenWidth - 2, 2, 24, 176, 20);
 			
-			int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
+			int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenHeight - 4);
-			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenHeight - 4, seg, 3);
+			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenHeight - 4, timeBar, 3);
 			
 			return;
 		}
 		
-		if (padding != 1) {
-			// Default HUD display (padding != 1)
+		if (screenClass != 1) {
+			// Default HUD display (screenClass != 1)
 			// Draw HUD bar background
 			map.drawSpriteSet(canvasGraphics, 14, 0, screenXStart, screenYStart);
 			
 			// Draw HUD bar fill
-			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart, energy, GameLayout.barHeight);
+			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart, scoreBar, GameLayout.barHeight);
 		} else {
 			// Text position for percentage
 			map.drawWrappedText(canvasGraphics, digits, 0, 114, 120, 24, 176, 20);
@@ -301,14 +301,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		
 		// Default HUD display
 		int height = 3;
-		if (padding == 7) {
+		if (screenClass == 7) {
 			height = 5;
 		}
 		
-		// Draw energy bar
-		int seg = stage.getTimePercent() * GameLayout.energyWidth / maxPercent;
+		// Draw scoreBar bar
+		int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 		map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart - GameLayout.barOffsetY);
-		map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart - GameLayout.barOffsetY, seg, height);
+		map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart - GameLayout.barOffsetY, timeBar, height);
 	}
 	
 	// Record the pressed key and the softkey flags
@@ -399,18 +399,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			// Scrolling starts only when the panorama rests exactly on the current tab: offset 0
 			// for tab 0, -screenWidth for tab 1.
 			if (currentSlot == 0 && keyAction == 0
-					&& map.shakeOffset == 0) {
+					&& SpriteAtlas.panoramaOffset == 0) {
 				// Scene 7 + tab0 -> start scrolling to tab1
 				currentSlot = 1;
-				scrollSpeed = GameLayout.scrollStep;
-				scrollOffset = -GameLayout.scrollDistance;
+				scrollFramesLeft = GameLayout.scrollFrames;
+				scrollVelocity = -GameLayout.scrollSpeed;
 				
 			} else if (currentSlot == 1 && keyAction == 1
-					&& map.shakeOffset == -screenWidth) {
+					&& SpriteAtlas.panoramaOffset == -screenWidth) {
 				// Scene 7 + tab1 -> start scrolling back to tab0
 				currentSlot = 0;
-				scrollSpeed = GameLayout.scrollStep;
-				scrollOffset = GameLayout.scrollDistance;
+				scrollFramesLeft = GameLayout.scrollFrames;
+				scrollVelocity = GameLayout.scrollSpeed;
 			}
 		}
 		
@@ -486,12 +486,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		// Reset panoramic scroll position based on slot
 		if (currentSlot == 1) {
 			// Aligns the panorama with the selected tab and stops any scroll in progress.
-			map.shakeOffset = -screenWidth;
+			SpriteAtlas.panoramaOffset = -screenWidth;
 		} else {
-			map.shakeOffset = 0;
+			SpriteAtlas.panoramaOffset = 0;
 		}
-		scrollOffset = 0;
-		scrollSpeed = 0;
+		scrollVelocity = 0;
+		scrollFramesLeft = 0;
 	}
 	
 	private void restartGame() {
@@ -697,7 +697,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		map.load("a.l");
 		// Sound is stopped on entering a stage.
 		setSound(3, false);
-		stage = new GameLayout(this, stageParams[stageIndex], padding);
+		stage = new GameLayout(this, stageParams[stageIndex], screenClass);
 	}
 	
 	// Left-pad a number with zeros to the given number of digits

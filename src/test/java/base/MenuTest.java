@@ -34,18 +34,18 @@ public class MenuTest {
 
         phone.press(Canvas.RIGHT);
         assertEquals(1, phone.number("currentSlot"));
-        Phone.waitUntil("world 2 is shown", () -> (Integer) Phone.get(map, "shakeOffset") == -176);
+        Phone.waitUntil("world 2 is shown", () -> (Integer) Phone.get(map, "panoramaOffset") == -176);
         phone.press(Canvas.RIGHT);
         Thread.sleep(300);
         assertEquals(1, phone.number("currentSlot"));
-        assertEquals(-176, Phone.get(map, "shakeOffset"));
+        assertEquals(-176, Phone.get(map, "panoramaOffset"));
 
         phone.press(Canvas.LEFT);
         assertEquals(0, phone.number("currentSlot"));
-        Phone.waitUntil("world 1 is shown", () -> (Integer) Phone.get(map, "shakeOffset") == 0);
+        Phone.waitUntil("world 1 is shown", () -> (Integer) Phone.get(map, "panoramaOffset") == 0);
         phone.press(Canvas.LEFT);
         Thread.sleep(300);
-        assertEquals(0, Phone.get(map, "shakeOffset"));
+        assertEquals(0, Phone.get(map, "panoramaOffset"));
     }
 
     @Test

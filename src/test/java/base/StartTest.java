@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals(32, texts.length);
         assertEquals("Play", texts[0]);
         assertEquals("Level ", texts[31]);
-        assertEquals(3, phone.number("padding"));
+        assertEquals(3, phone.number("screenClass"));
 
         // F1 is the left soft key and acts as fire; F2, the right soft key, goes back.
         phone.pressCode(phone.softKey("left"));

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class BaseCanvas extends Canvas implements CommandListener
 {
-	public static int padding = 3;
+	public static int screenClass = 3;
 	public static int screenWidth = 176;
 	public static int screenHeight = 208;
 

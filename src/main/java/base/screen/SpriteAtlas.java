@@ -37,7 +37,7 @@ public class SpriteAtlas
 
 	public int state[] = new int[10];
 
-	public static int shakeOffset = 0;
+	public static int panoramaOffset = 0;
 
 	private int[][] particles = new int[30][5];
 
@@ -421,18 +421,18 @@ public class SpriteAtlas
 				// The scroll steps once a frame, so both panels are drawn at the same offset.
 				if (i == 0)
 				{
-					shakeOffset += GameScreen.scrollOffset;
-					if (GameScreen.scrollSpeed > 0)
+					panoramaOffset += GameScreen.scrollVelocity;
+					if (GameScreen.scrollFramesLeft > 0)
 					{
-						GameScreen.scrollSpeed--;
+						GameScreen.scrollFramesLeft--;
 					}
 					else
 					{
-						GameScreen.scrollOffset = 0;
+						GameScreen.scrollVelocity = 0;
 						if (GameScreen.currentSlot == 1)
-							shakeOffset = -BaseCanvas.screenWidth;
+							panoramaOffset = -BaseCanvas.screenWidth;
 						else
-							shakeOffset = 0;
+							panoramaOffset = 0;
 					}
 				}
 				int d = 0;
@@ -440,13 +440,13 @@ public class SpriteAtlas
 					d = -1;
 				if (i == 0)
 				{
-					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1] + shakeOffset, centerY);
+					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1] + panoramaOffset, centerY);
 				}
 
 				if (i == 1)
 				{
 					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1]
-							+ BaseCanvas.screenWidth + shakeOffset, centerY);
+							+ BaseCanvas.screenWidth + panoramaOffset, centerY);
 				}
 
 			}
@@ -476,7 +476,7 @@ public class SpriteAtlas
 			{
 				if (stateId == 7 && (i == 3 || i == 4))
 				{
-					if (GameScreen.scrollOffset != 0 || GameScreen.currentSlot != i - 3)
+					if (GameScreen.scrollVelocity != 0 || GameScreen.currentSlot != i - 3)
 						continue;
 					drawSpriteSet(g, posLocationConsts[0], 0, posLocationConsts[1], posLocationConsts[2]);
 				}
@@ -508,10 +508,10 @@ public class SpriteAtlas
 			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. Progress 7 shows 70%, one step lower
 			// while pendingDelay is positive.
 			drawWrappedText(g, "" + new Integer((GameScreen.progress[0] + d) * 10) + "%", 1, base.GameLayout.leftTextX
-					+ shakeOffset, base.GameLayout.textY, 20, 176, 20);
+					+ panoramaOffset, base.GameLayout.textY, 20, 176, 20);
 
 			drawWrappedText(g, "" + new Integer((GameScreen.progress[1] + d) * 10) + "%", 1, base.GameLayout.rightTextX
-					+ BaseCanvas.screenWidth + shakeOffset, base.GameLayout.textY, 24, 176, 20);
+					+ BaseCanvas.screenWidth + panoramaOffset, base.GameLayout.textY, 24, 176, 20);
 
 			if (GameScreen.pendingDelay > 0)
 			{
@@ -593,7 +593,7 @@ public class SpriteAtlas
 
 	public void updateParticles(Graphics g, int baseSprite)
 	{
-		if (BaseCanvas.padding == 4 || BaseCanvas.padding == 5)
+		if (BaseCanvas.screenClass == 4 || BaseCanvas.screenClass == 5)
 		{
 			baseSprite++;
 		}
