@@ -21,7 +21,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private SoundManager sound;
 	private volatile Thread gameThread = null;
 	public static final boolean ENABLED = true;
-	public static SpriteAtlas[] frames = new SpriteAtlas[2];
+	public static SpriteAtlas[] fonts = new SpriteAtlas[2];
 	public SpriteAtlas map;
 	
 	public GameLayout stage;
@@ -95,7 +95,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private int pendingAction = 0;
 	
 	public static final int[] sceneImageIds = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3, 3, 3, 2, 0, 0};
-	public static int loadedScene = -1;
+	public static int loadedImageId = -1;
 	public static final int SOUND_TRACK = 3;
 	
 	/**
@@ -117,7 +117,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			keyRight2 = props.readInt("RSK2", -5);
 			
 			// Initialize sound engine
-			playSound("SOUND_PRIORITY");
+			loadSounds("SOUND_PRIORITY");
 			
 			// Restore stage difficulty
 				screenClass = props.readInt("STAGE", 1);
@@ -138,7 +138,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			props = null;
 		} catch (Exception e) {}
 		
-		loadFrames();
+		loadFonts();
 		// Progress must load before music and sound are set, so the saved options take effect.
 		loadProgress();
 		
@@ -157,15 +157,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		// Start game loop thread
 		startThread();
 		
-		setSound(3, options[0] == 1);
+		setSound(SOUND_TRACK, options[0] == 1);
 	}
 	
 	public void drawContent(Graphics canvasGraphics) {
 		// Handle deferred scene transitions
-		if (pendingAction != 0) {
+		if (pendingAction != NO_ACTION) {
 			stage = null;
 			// -1 matches no image id, so the next menu frame reloads its image.
-			loadedScene = -1;
+			loadedImageId = -1;
 			
 			if (pendingAction == 1) {
 				nextLevel();
@@ -173,7 +173,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 				restartGame();
 			}
 			
-			setSound(3, options[0] == 1);
+			setSound(SOUND_TRACK, options[0] == 1);
 			return;
 		}
 		
@@ -369,11 +369,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		return action;
 	}
 	
-	private void loadFrames() {
-		for (int i = 0; i < frames.length; i++) {
-			frames[i] = new SpriteAtlas();
-			frames[i].load(midlet, "/f" + (new Integer(i).toString()) + "/", false);
-			frames[i].ready = false;
+	private void loadFonts() {
+		for (int i = 0; i < fonts.length; i++) {
+			fonts[i] = new SpriteAtlas();
+			fonts[i].load(midlet, "/f" + (new Integer(i).toString()) + "/", false);
+			fonts[i].ready = false;
 		}
 	}
 	
@@ -464,7 +464,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			options[map.state[keyAction] - 102] = 1 - x;
 			
 			SoundManager.musicEnabled = options[1] == 1;
-			setSound(3, options[0] == 1);
+			setSound(SOUND_TRACK, options[0] == 1);
 			saveProgress();
 			
 			return;
@@ -679,7 +679,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	// Scene-dependent image loading: release unused images, only load what scene needs
 	private void loadMapImages(int scene) {
 		// Already loaded -> skip
-		if (sceneImageIds[scene] == loadedScene) return;
+		if (sceneImageIds[scene] == loadedImageId) return;
 		
 		// Release all existing images
 		for (int i = 0; i < map.images.length; i++) {
@@ -687,16 +687,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		}
 		
 		// Load only the image needed by this scene
-		loadedScene = sceneImageIds[scene];
+		loadedImageId = sceneImageIds[scene];
 		loadImage(sceneImageIds[scene]);
 	}
 	
 	// Create the stage for the given index
 	private void enterStage(int stageIndex) {
-		pendingAction = 0;
+		pendingAction = NO_ACTION;
 		map.load("a.l");
 		// Sound is stopped on entering a stage.
-		setSound(3, false);
+		setSound(SOUND_TRACK, false);
 		stage = new GameLayout(this, stageParams[stageIndex], screenClass);
 	}
 	
@@ -717,10 +717,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		return result;
 	}
 	
-	private void playSound(String skinName) {
+	private void loadSounds(String contentTypeProperty) {
 		SoundManager.available = true;
 		sound = new SoundManager(midlet, this, slotPaths);
-		sound.load(skinName);
+		sound.load(contentTypeProperty);
 	}
 	
 	private void setSound(int trackId, boolean enabled) {

@@ -13,7 +13,7 @@ public class FontTest {
     @Test
     public void measuresAndPlacesTextByItsAnchor() throws Exception {
         Phone phone = Phone.start("memory");
-        Object font = ((Object[]) phone.game("frames"))[0];
+        Object font = ((Object[]) phone.game("fonts"))[0];
         assertEquals(4 * 6, Phone.call(font, "getTextWidth", "Play"));
         assertEquals(8, Phone.call(font, "getLineHeight"));
 

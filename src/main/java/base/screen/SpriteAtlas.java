@@ -41,7 +41,7 @@ public class SpriteAtlas
 
 	private int[][] particles = new int[30][5];
 
-	// === Bitmap font, as GameScreen.frames uses it ===
+	// === Bitmap font, as GameScreen.fonts uses it ===
 
 	public boolean ready = false;
 
@@ -335,9 +335,9 @@ public class SpriteAtlas
 	public int drawWrappedText(Graphics g, String s, int phase, int x, int y, int anchor, int screenWidth, int lineHeight)
 	{
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		if (GameScreen.frames[phase].getTextWidth(s) < screenWidth || s.indexOf(" ", 0) == -1)
+		if (GameScreen.fonts[phase].getTextWidth(s) < screenWidth || s.indexOf(" ", 0) == -1)
 		{
-			GameScreen.frames[phase].drawText(g, s, x, y, anchor);
+			GameScreen.fonts[phase].drawText(g, s, x, y, anchor);
 			return 1;
 		}
 
@@ -359,19 +359,19 @@ public class SpriteAtlas
 				lineCount++;
 			}
 
-			if (GameScreen.frames[phase].getTextWidth(s.substring(0, pos)) > screenWidth && last > 0)
+			if (GameScreen.fonts[phase].getTextWidth(s.substring(0, pos)) > screenWidth && last > 0)
 			{
-				GameScreen.frames[phase].drawText(g, s.substring(0, last - 1), x, y + totalHeight, anchor);
+				GameScreen.fonts[phase].drawText(g, s.substring(0, last - 1), x, y + totalHeight, anchor);
 				pos = -1;
 				s = s.substring(last, s.length());
-				totalHeight += lineHeight + (GameScreen.frames[phase].getLineHeight() + GameScreen.frames[phase].lineSpacing);
+				totalHeight += lineHeight + (GameScreen.fonts[phase].getLineHeight() + GameScreen.fonts[phase].lineSpacing);
 				lineCount++;
 			}
 			else
 			{
 				if (isEnd)
 				{
-					GameScreen.frames[phase].drawText(g, s.substring(0, pos), x, y + totalHeight, anchor);
+					GameScreen.fonts[phase].drawText(g, s.substring(0, pos), x, y + totalHeight, anchor);
 					if (s.substring(0, pos).indexOf(" ") == -1)
 						lineCount--;
 					break;
