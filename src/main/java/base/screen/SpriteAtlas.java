@@ -29,9 +29,9 @@ public class SpriteAtlas
 
 	public static int clipBottom = 0;
 
-	private int slotValues[] = new int[16];
+	private int spriteFrames[] = new int[16];
 
-	private int lastState = -1;
+	private int lastScene = -1;
 
 	private boolean firstFrame = true;
 
@@ -161,9 +161,9 @@ public class SpriteAtlas
 			}
 		}
 
-		for (i = 0; i < slotValues.length; i++)
+		for (i = 0; i < spriteFrames.length; i++)
 		{
-			slotValues[i] = 0;
+			spriteFrames[i] = 0;
 		}
 	}
 
@@ -224,18 +224,18 @@ public class SpriteAtlas
 
 	private int[] readEntry()
 	{
-		int posLocationConsts[] = new int[3];
-		posLocationConsts[0] = readByte(); // Sprite ID (frame ID)
-		int y = readByte();
-		int h = readShort(); // Frame Height
-		posLocationConsts[1] = readShort(); // Position X
-		posLocationConsts[2] = readShort(); // Position Y
+		int entry[] = new int[3];
+		entry[0] = readByte(); // Sprite ID (frame ID)
+		int fromBottom = readByte();
+		int height = readShort(); // Frame Height
+		entry[1] = readShort(); // Position X
+		entry[2] = readShort(); // Position Y
 
 		// Flag 1 measures y up from the bottom: screen height 208, height 20 and y 10 give 178.
-		if (y == 1)
-			posLocationConsts[2] = BaseCanvas.screenHeight - h - posLocationConsts[2];
+		if (fromBottom == 1)
+			entry[2] = BaseCanvas.screenHeight - height - entry[2];
 
-		return posLocationConsts;
+		return entry;
 	}
 
 	public void drawFrame(Graphics g, int imgId, int frameIndex, int x, int y)
@@ -245,11 +245,11 @@ public class SpriteAtlas
 
 	public void drawFrameClipped(Graphics g, int imgId, int frameIndex, int x, int y, int clipW, int clipH)
 	{
-		int formId = pos;
+		int savedPos = pos;
 		pos = offsets[0][imgId] + frameIndex * 9; // 9 bytes per entry
 		readByte(); // 1. id=src image id
-		int paddingX = readShort(); // 2. x co-ord of top-left corner of frame within image
-		int paddingY = readShort(); // 3. y co-ord of top-left corner of frame within image
+		int frameX = readShort(); // 2. x co-ord of top-left corner of frame within image
+		int frameY = readShort(); // 3. y co-ord of top-left corner of frame within image
 		int frameWidth = readShort(); // 4. width of frame
 		int frameHeight = readShort(); // 5. height of frame
 		if (clipW >= 0)
@@ -259,11 +259,11 @@ public class SpriteAtlas
 
 		// Restore the stream position before drawing, so callers walking their own records are not
 		// disturbed.
-		pos = formId;
+		pos = savedPos;
 
 		if (x + frameWidth < 0 || y + frameHeight < 0 || x > BaseCanvas.screenWidth || y > BaseCanvas.screenHeight)
 		{
-			pos = formId;
+			pos = savedPos;
 			return;
 		}
 
@@ -281,12 +281,12 @@ public class SpriteAtlas
 		g.setClip(x, screenY, frameWidth, screenH);
 		// draw frame
 		if (images[imgId] != null)
-			g.drawImage(images[imgId], x - paddingX, screenY - paddingY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[imgId], x - frameX, screenY - frameY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawFrameList(Graphics g, int id, int x, int y)
 	{
-		int formId = pos;
+		int savedPos = pos;
 		pos = offsets[1][id];
 		int frameCount = readByte();
 
@@ -296,7 +296,7 @@ public class SpriteAtlas
 			// id, frame index, x, y.
 			drawFrame(g, readByte(), readByte(), readShort() + x, readShort() + y);
 		}
-		pos = formId;
+		pos = savedPos;
 	}
 
 	public int drawSpriteSet(Graphics g, int id, int frameIndex, int x, int y)
@@ -306,23 +306,23 @@ public class SpriteAtlas
 
 	public int drawAnimation(Graphics g, int id, int frameIndex, int x, int y, int clipW, int clipH)
 	{
-		int formId = pos;
+		int savedPos = pos;
 		pos = offsets[2][id];
 		int totalFrames = readByte();
 		if (frameIndex >= totalFrames)
 			frameIndex = 0;
-		int frameIndexIndex = pos + (frameIndex << 1) + 1;
-		byte frameNumber = data[frameIndexIndex + 1];
+		int frameEntry = pos + (frameIndex << 1) + 1;
+		byte partCount = data[frameEntry + 1];
 		// Frame table: after a two-byte header, two bytes per frame give the part start index and
 		// part count. Parts are 6-byte records after the table.
-		pos = offsets[2][id] + 2 + (totalFrames << 1) + (data[frameIndexIndex] & 0xFF) * 6;
+		pos = offsets[2][id] + 2 + (totalFrames << 1) + (data[frameEntry] & 0xFF) * 6;
 
-		for (int l = 0; l < frameNumber; l++)
+		for (int l = 0; l < partCount; l++)
 		{
 			drawFrameClipped(g, readByte(), readByte(), readShort() + x, readShort() + y, clipW, clipH);
 		}
 
-		pos = formId;
+		pos = savedPos;
 
 		// Returns the next frame and wraps after the last: with 4 frames, index 1 gives 2 and
 		// index 3 gives 0. An index past the end plays frame 0.
@@ -332,12 +332,12 @@ public class SpriteAtlas
 			return ++frameIndex;
 	}
 
-	public int drawWrappedText(Graphics g, String s, int phase, int x, int y, int anchor, int screenWidth, int lineHeight)
+	public int drawWrappedText(Graphics g, String s, int font, int x, int y, int anchor, int maxWidth, int lineGap)
 	{
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		if (GameScreen.fonts[phase].getTextWidth(s) < screenWidth || s.indexOf(" ", 0) == -1)
+		if (GameScreen.fonts[font].getTextWidth(s) < maxWidth || s.indexOf(" ", 0) == -1)
 		{
-			GameScreen.fonts[phase].drawText(g, s, x, y, anchor);
+			GameScreen.fonts[font].drawText(g, s, x, y, anchor);
 			return 1;
 		}
 
@@ -359,19 +359,19 @@ public class SpriteAtlas
 				lineCount++;
 			}
 
-			if (GameScreen.fonts[phase].getTextWidth(s.substring(0, pos)) > screenWidth && last > 0)
+			if (GameScreen.fonts[font].getTextWidth(s.substring(0, pos)) > maxWidth && last > 0)
 			{
-				GameScreen.fonts[phase].drawText(g, s.substring(0, last - 1), x, y + totalHeight, anchor);
+				GameScreen.fonts[font].drawText(g, s.substring(0, last - 1), x, y + totalHeight, anchor);
 				pos = -1;
 				s = s.substring(last, s.length());
-				totalHeight += lineHeight + (GameScreen.fonts[phase].getLineHeight() + GameScreen.fonts[phase].lineSpacing);
+				totalHeight += lineGap + (GameScreen.fonts[font].getLineHeight() + GameScreen.fonts[font].lineSpacing);
 				lineCount++;
 			}
 			else
 			{
 				if (isEnd)
 				{
-					GameScreen.fonts[phase].drawText(g, s.substring(0, pos), x, y + totalHeight, anchor);
+					GameScreen.fonts[font].drawText(g, s.substring(0, pos), x, y + totalHeight, anchor);
 					if (s.substring(0, pos).indexOf(" ") == -1)
 						lineCount--;
 					break;
@@ -382,30 +382,30 @@ public class SpriteAtlas
 		return lineCount;
 	}
 
-	public void drawScene(Graphics g, int stateId)
+	public void drawScene(Graphics g, int sceneId)
 	{
-		int formId = pos;
+		int savedPos = pos;
 
-		pos = offsets[4][stateId];
+		pos = offsets[4][sceneId];
 		int backgroundSpriteCount = readByte(); // figure 1-byte limit it to 255
 
 		for (int i = 0; i < backgroundSpriteCount; i++)
 		{
-			int posLocationConsts[] = readEntry();
-			drawFrameList(g, posLocationConsts[0], posLocationConsts[1], posLocationConsts[2]);
+			int entry[] = readEntry();
+			drawFrameList(g, entry[0], entry[1], entry[2]);
 		}
 
 		int spriteSetCount = readByte(); // figure 1-byte limit it to 255
 
 		// Entering a different scene restarts every sprite set at frame 0 and rereads the state
 		// bytes.
-		if (lastState != stateId)
+		if (lastScene != sceneId)
 		{
-			for (int i = 0; i < slotValues.length; i++)
+			for (int i = 0; i < spriteFrames.length; i++)
 			{
-				slotValues[i] = 0;
+				spriteFrames[i] = 0;
 			}
-			lastState = stateId;
+			lastScene = sceneId;
 			firstFrame = true;
 		}
 
@@ -413,9 +413,9 @@ public class SpriteAtlas
 		int centerY;
 		for (int i = 0; i < spriteSetCount; i++)
 		{
-			int posLocationConsts[] = readEntry();
+			int entry[] = readEntry();
 
-			if (stateId == 7 && i < 2)
+			if (sceneId == 7 && i < 2)
 			{
 				centerY = (BaseCanvas.screenHeight - base.GameLayout.panelHeight) >> 1;
 				// The scroll steps once a frame, so both panels are drawn at the same offset.
@@ -440,65 +440,65 @@ public class SpriteAtlas
 					d = -1;
 				if (i == 0)
 				{
-					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1] + panoramaOffset, centerY);
+					drawSpriteSet(g, entry[0], GameScreen.progress[i] + d, entry[1] + panoramaOffset, centerY);
 				}
 
 				if (i == 1)
 				{
-					drawSpriteSet(g, posLocationConsts[0], GameScreen.progress[i] + d, posLocationConsts[1]
+					drawSpriteSet(g, entry[0], GameScreen.progress[i] + d, entry[1]
 							+ BaseCanvas.screenWidth + panoramaOffset, centerY);
 				}
 
 			}
-			else if (stateId == 7 && i == 2)
+			else if (sceneId == 7 && i == 2)
 			{
 				if (GameScreen.progress[GameScreen.currentSlot] < 10)
-					drawSpriteSet(g, posLocationConsts[0], 0, posLocationConsts[1], posLocationConsts[2]);
+					drawSpriteSet(g, entry[0], 0, entry[1], entry[2]);
 			}
-			else if (stateId == 7 && i > 7 && (GameScreen.pendingDelay == 0 || GameScreen.pendingDelay > 6))
+			else if (sceneId == 7 && i > 7 && (GameScreen.pendingDelay == 0 || GameScreen.pendingDelay > 6))
 			{
 				continue;
 			}
-			else if (stateId == 7 && i > 7 && GameScreen.pendingDelay >= 0 && GameScreen.pendingDelay <= 5)
+			else if (sceneId == 7 && i > 7 && GameScreen.pendingDelay >= 0 && GameScreen.pendingDelay <= 5)
 			{
-				drawSpriteSet(g, posLocationConsts[0], 5 - GameScreen.pendingDelay, posLocationConsts[1],
-						posLocationConsts[2]);
+				drawSpriteSet(g, entry[0], 5 - GameScreen.pendingDelay, entry[1],
+						entry[2]);
 			}
-			else if (stateId == 7 && (i == 6 || i == 7))
+			else if (sceneId == 7 && (i == 6 || i == 7))
 			{
 
 			}
-			else if (stateId == 13 && i < 2)
+			else if (sceneId == 13 && i < 2)
 			{
 
 			}
 			else
 			{
-				if (stateId == 7 && (i == 3 || i == 4))
+				if (sceneId == 7 && (i == 3 || i == 4))
 				{
 					if (GameScreen.scrollVelocity != 0 || GameScreen.currentSlot != i - 3)
 						continue;
-					drawSpriteSet(g, posLocationConsts[0], 0, posLocationConsts[1], posLocationConsts[2]);
+					drawSpriteSet(g, entry[0], 0, entry[1], entry[2]);
 				}
-				else if (i > 0 && i <= 2 && (stateId == 9 || stateId == 10 || stateId == 11))
+				else if (i > 0 && i <= 2 && (sceneId == 9 || sceneId == 10 || sceneId == 11))
 				{
 
 					offset = GameScreen.options[i - 1];
-					drawSpriteSet(g, posLocationConsts[0], offset, posLocationConsts[1], posLocationConsts[2]);
+					drawSpriteSet(g, entry[0], offset, entry[1], entry[2]);
 				}
 				else
 				{
-					// slotValues keeps each sprite set's current frame, so a scene holds at most
+					// spriteFrames keeps each sprite set's current frame, so a scene holds at most
 					// 16 sprite sets.
-					slotValues[i] = drawSpriteSet(g, posLocationConsts[0], slotValues[i], posLocationConsts[1],
-							posLocationConsts[2]);
+					spriteFrames[i] = drawSpriteSet(g, entry[0], spriteFrames[i], entry[1],
+							entry[2]);
 				}
 
 			}
 
 		}
 
-		if (stateId == 7)
+		if (sceneId == 7)
 		{
 			int d = 0;
 
@@ -529,31 +529,31 @@ public class SpriteAtlas
 		int textCount = readByte(); // figure 1-byte limit it to 255
 		for (int i = 0; i < textCount; i++)
 		{
-			int phase = readByte();
+			int font = readByte();
 			int index = readByte();
 			int drawX = readShort();
 			int drawY = readShort();
 			int drawAnchor = readByte();
-			int wrapMode = readByte();
-			int wrapParam = readByte();
-			int wrapGap = readByte();
+			int positionMode = readByte();
+			int maxWidth = readByte();
+			int lineGap = readByte();
 			g.setClip(0, 0, 352, 416);
 
 			// Modes 3 to 5 measure y from the bottom. Modes 1 and 4 offset x from the centre, and
 			// modes 2 and 5 measure it from the right: width 176, x 10 and mode 2 give 166.
-			if (wrapMode >= 3) {
+			if (positionMode >= 3) {
 				drawY = BaseCanvas.screenHeight - drawY;
 			}
 
-			if (wrapMode == 1 || wrapMode == 4) {
+			if (positionMode == 1 || positionMode == 4) {
 				drawX += BaseCanvas.screenWidth >> 1;
 			}
 
-			if (wrapMode == 2 || wrapMode == 5) {
+			if (positionMode == 2 || positionMode == 5) {
 				drawX = BaseCanvas.screenWidth - drawX;
 			}
 
-			drawWrappedText(g, GameScreen.texts[index], phase, drawX, drawY, drawAnchor, wrapParam, wrapGap);
+			drawWrappedText(g, GameScreen.texts[index], font, drawX, drawY, drawAnchor, maxWidth, lineGap);
 		}
 
 		// Ten state bytes follow the text records and are read only on the first frame of a scene;
@@ -576,7 +576,7 @@ public class SpriteAtlas
 			}
 		}
 
-		pos = formId;
+		pos = savedPos;
 	}
 
 	public void initParticles()
