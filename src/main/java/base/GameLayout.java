@@ -820,9 +820,9 @@ public class GameLayout {
                 // Example: 135 s gives 2 minutes 15 seconds.
                 int n = (int) ((System.currentTimeMillis() - startTime) / 1000);
 
-                minutes = (int) (n / 60);
+                minutes = n / 60;
 
-                seconds = (int) (n - (minutes * 60));
+                seconds = n - minutes * 60;
 
             }
         } else {
@@ -889,7 +889,7 @@ public class GameLayout {
                 dropPiece();
 
                 // Spalten nach unten nachruecken lassen
-                for (byte b = (byte) 0; b < boardCols; b = (byte) (b + 1)) {
+                for (int b = 0; b < boardCols; b++) {
                     settleColumn(b);
 
                 }
@@ -1266,18 +1266,18 @@ public class GameLayout {
      * its cells are counted as well.
      */
     private void fillBoard() {
-        boolean flag = true;
+        boolean groupsLeft = true;
 
-        boolean flag2 = true;
+        boolean firstPass = true;
 
         int m = 0;
 
         int n = 0;
 
-        while (flag == true) {
+        while (groupsLeft) {
             for (m = 0; m < boardRows; m++) {
                 for (n = 0; n < boardCols; n++) {
-                    if (cellCleared[n][m] == 1 || flag2) {
+                    if (cellCleared[n][m] == 1 || firstPass) {
                         cellColor[n][m] = (byte) randomInt(colorCount);
 
                     }
@@ -1285,9 +1285,9 @@ public class GameLayout {
             }
             stampPiece();
 
-            flag = markGroups();
+            groupsLeft = markGroups();
 
-            flag2 = false;
+            firstPass = false;
 
         }
     }
@@ -1330,13 +1330,13 @@ public class GameLayout {
             // stopped.
             int n = 0;
 
-            boolean flag = true;
+            boolean allStopped = true;
 
             for (n = 0; n < boardCols; n++) {
                 if (fillDelays[n] > 0) {
                     fillDelays[n]--;
 
-                    flag = false;
+                    allStopped = false;
 
                 }
                 for (int m = 0; m < boardRows; m++) {
@@ -1346,7 +1346,7 @@ public class GameLayout {
 
                 }
             }
-            if (flag) {
+            if (allStopped) {
                 fillAnimating = false;
 
             }
@@ -1427,7 +1427,7 @@ public class GameLayout {
 
                 } else {
                     if (pendingDir != -1) {
-                        if (slideDone != true) {
+                        if (!slideDone) {
                             recordSound(soundSlideEnd);
 
                             arrowFrame = 0;
@@ -1439,7 +1439,7 @@ public class GameLayout {
                 }
             }
         }
-        blinkOn = blinkOn == false ? true : false;
+        blinkOn = !blinkOn;
 
         int n = 0;
 
@@ -1449,7 +1449,7 @@ public class GameLayout {
             for (m = 0; m < boardCols; m++) {
                 if (cellCleared[m][n] == 0) {
                     if (cellLocked[m][n] != 1) {
-                        if (isPieceCell(m, n) == false) {
+                        if (!isPieceCell(m, n)) {
                             // Cleared cells, locked cells (drawn by their effect), piece cells and
                             // cells of the sliding strips are skipped here. Marked cells in a
                             // strip are still drawn.
@@ -1642,7 +1642,7 @@ public class GameLayout {
             // Levelbeginn Screen
             screen.map.drawSpriteSet(graphics, 13, 1, (GameScreen.screenWidth - titleWidth) >> 1, (GameScreen.screenHeight >> 1) - titleOffset);
 
-            String s = GameScreen.texts[31] + new Integer(GameScreen.currentSlot + 1).toString() + "-" + new Integer(GameScreen.progress[GameScreen.currentSlot] + 1);
+            String s = GameScreen.texts[31] + (GameScreen.currentSlot + 1) + "-" + (GameScreen.progress[GameScreen.currentSlot] + 1);
 
             screen.map.drawWrappedText(graphics, s, 1, (GameScreen.screenWidth - GameScreen.fonts[1].getTextWidth(s)) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, 20, 176, 20);
 
@@ -1780,7 +1780,7 @@ public class GameLayout {
 
         Graphics hGraphics = slideImages[0].getGraphics();
 
-        boolean flag = false;
+        boolean pieceInColumns = false;
 
         // Zeichnet den Hintergrund
 
@@ -1796,10 +1796,10 @@ public class GameLayout {
 
                     }
                 } else {
-                    flag = true;
+                    pieceInColumns = true;
 
                 }
-                if (flag) {
+                if (pieceInColumns) {
                     screen.map.drawSpriteSet(hGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0] - selectedLines[0]], cellOffsets[pieceOrigin[1]]);
 
                 }
@@ -1827,7 +1827,7 @@ public class GameLayout {
 
         Graphics vGraphics = slideImages[1].getGraphics();
 
-        boolean is = false;
+        boolean pieceInRows = false;
 
         // Zeichnet den Hintergrund
         for (int k = 0; k < slideHeight; k++) {
@@ -1842,12 +1842,12 @@ public class GameLayout {
 
                     }
                 } else {
-                    is = true;
+                    pieceInRows = true;
 
                 }
             }
         }
-        if (is) {
+        if (pieceInRows) {
             screen.map.drawSpriteSet(vGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0]], cellOffsets[pieceOrigin[1] - selectedLines[2]]);
 
         }

@@ -126,16 +126,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			i = props.readInt("HEIGHT", -1);
 			// -1 means the config gives no height, so the canvas value is kept.
 			if (i != -1) screenHeight = i;
-			props = null;
 			
 			props = new ResourceReader("/t.txt", true);
 			// With no LEN_TEXT the text table is empty. Entries are read as T0 to Tn-1.
 			i = props.readInt("LEN_TEXT", 0);
 			texts = new String[i];
 			for (i=0; i < texts.length; i++) {
-				texts[i] = props.readString("T"+(new Integer(i).toString()));
+				texts[i] = props.readString("T" + i);
 			}
-			props = null;
 		} catch (Exception e) {}
 		
 		loadFonts();
@@ -252,7 +250,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			percent = maxPercent;
 		}
 		
-		String digits = (new Integer(percent).toString()) + "%";
+		String digits = percent + "%";
 		
 		// Text position for percentage
 		if (screenClass == 6) {
@@ -372,7 +370,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	private void loadFonts() {
 		for (int i = 0; i < fonts.length; i++) {
 			fonts[i] = new SpriteAtlas();
-			fonts[i].load(midlet, "/f" + (new Integer(i).toString()) + "/", false);
+			fonts[i].load(midlet, "/f" + i + "/", false);
 			fonts[i].ready = false;
 		}
 	}
@@ -459,9 +457,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		} else if (map.state[keyAction] == 102 || map.state[keyAction] == 103 || map.state[keyAction] == 104) {
 			// 102..104 = toggle options
-			int x = options[map.state[keyAction] - 102];
 			// Toggle option (1->0, 0->1)
-			options[map.state[keyAction] - 102] = 1 - x;
+			options[map.state[keyAction] - 102] = 1 - options[map.state[keyAction] - 102];
 			
 			SoundManager.musicEnabled = options[1] == 1;
 			setSound(SOUND_TRACK, options[0] == 1);
@@ -702,7 +699,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 	
 	// Left-pad a number with zeros to the given number of digits
 	public String padNumber(int num, int digits) {
-		String s = (new Integer(num).toString());
+		String s = Integer.toString(num);
 		String result = "";
 		
 		// padNumber(7, 3) gives "007". Numbers already at least as long as digits are returned

@@ -1,5 +1,6 @@
 package base.screen;
 
+import base.GameLayout;
 import base.GameScreen;
 
 import java.io.DataInputStream;
@@ -263,25 +264,22 @@ public class SpriteAtlas
 
 		if (x + frameWidth < 0 || y + frameHeight < 0 || x > BaseCanvas.screenWidth || y > BaseCanvas.screenHeight)
 		{
-			pos = savedPos;
 			return;
 		}
 
-		int screenY = y;
-		int screenH = frameHeight;
 		if (clipBottom != 0)
 		{
 			// Only the part above clipBottom is drawn: with clipBottom 150, a 20-pixel frame at y
 			// 140 is cut to 10 pixels, and one starting at 150 is skipped.
-			if (screenY >= clipBottom)
+			if (y >= clipBottom)
 				return;
-			else if (screenY + screenH > clipBottom)
-				screenH = frameHeight = clipBottom - screenY;
+			else if (y + frameHeight > clipBottom)
+				frameHeight = clipBottom - y;
 		}
-		g.setClip(x, screenY, frameWidth, screenH);
+		g.setClip(x, y, frameWidth, frameHeight);
 		// draw frame
 		if (images[imgId] != null)
-			g.drawImage(images[imgId], x - frameX, screenY - frameY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[imgId], x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawFrameList(Graphics g, int id, int x, int y)
@@ -409,7 +407,6 @@ public class SpriteAtlas
 			firstFrame = true;
 		}
 
-		int offset = 0;
 		int centerY;
 		for (int i = 0; i < spriteSetCount; i++)
 		{
@@ -417,7 +414,7 @@ public class SpriteAtlas
 
 			if (sceneId == 7 && i < 2)
 			{
-				centerY = (BaseCanvas.screenHeight - base.GameLayout.panelHeight) >> 1;
+				centerY = (BaseCanvas.screenHeight - GameLayout.panelHeight) >> 1;
 				// The scroll steps once a frame, so both panels are drawn at the same offset.
 				if (i == 0)
 				{
@@ -482,9 +479,7 @@ public class SpriteAtlas
 				}
 				else if (i > 0 && i <= 2 && (sceneId == 9 || sceneId == 10 || sceneId == 11))
 				{
-
-					offset = GameScreen.options[i - 1];
-					drawSpriteSet(g, entry[0], offset, entry[1], entry[2]);
+					drawSpriteSet(g, entry[0], GameScreen.options[i - 1], entry[1], entry[2]);
 				}
 				else
 				{
@@ -507,18 +502,18 @@ public class SpriteAtlas
 
 			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. Progress 7 shows 70%, one step lower
 			// while pendingDelay is positive.
-			drawWrappedText(g, "" + new Integer((GameScreen.progress[0] + d) * 10) + "%", 1, base.GameLayout.leftTextX
-					+ panoramaOffset, base.GameLayout.textY, 20, 176, 20);
+			drawWrappedText(g, (GameScreen.progress[0] + d) * 10 + "%", 1, GameLayout.leftTextX
+					+ panoramaOffset, GameLayout.textY, 20, 176, 20);
 
-			drawWrappedText(g, "" + new Integer((GameScreen.progress[1] + d) * 10) + "%", 1, base.GameLayout.rightTextX
-					+ BaseCanvas.screenWidth + panoramaOffset, base.GameLayout.textY, 24, 176, 20);
+			drawWrappedText(g, (GameScreen.progress[1] + d) * 10 + "%", 1, GameLayout.rightTextX
+					+ BaseCanvas.screenWidth + panoramaOffset, GameLayout.textY, 24, 176, 20);
 
 			if (GameScreen.pendingDelay > 0)
 			{
 				// Countdown digit: pendingDelay 25 shows 3, 15 shows 2, and 6 shows 1. The last
 				// five ticks drive the frames of sprite sets after index 7.
 				if (GameScreen.pendingDelay > 5)
-					drawWrappedText(g, new Integer((GameScreen.pendingDelay - 5) / 10 + 1).toString(), 1,
+					drawWrappedText(g, Integer.toString((GameScreen.pendingDelay - 5) / 10 + 1), 1,
 							BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 3, 176, 20);
 
 				GameScreen.pendingDelay--;
@@ -583,11 +578,11 @@ public class SpriteAtlas
 	{
 		for (int i = 0; i < particles.length; i++)
 		{
-			particles[i][0] = base.GameLayout.randomInt(BaseCanvas.screenWidth); // x
-			particles[i][1] = base.GameLayout.randomInt(BaseCanvas.screenHeight); // y
-			particles[i][2] = base.GameLayout.randomInt(3) + 2; // speed
-			particles[i][3] = base.GameLayout.randomInt(9); // State
-			particles[i][4] = base.GameLayout.randomInt(2); // Sprite type
+			particles[i][0] = GameLayout.randomInt(BaseCanvas.screenWidth); // x
+			particles[i][1] = GameLayout.randomInt(BaseCanvas.screenHeight); // y
+			particles[i][2] = GameLayout.randomInt(3) + 2; // speed
+			particles[i][3] = GameLayout.randomInt(9); // State
+			particles[i][4] = GameLayout.randomInt(2); // Sprite type
 		}
 	}
 
@@ -606,11 +601,11 @@ public class SpriteAtlas
 
 			if (particles[i][1] > BaseCanvas.screenHeight)
 			{
-				particles[i][0] = base.GameLayout.randomInt(BaseCanvas.screenWidth); // x
+				particles[i][0] = GameLayout.randomInt(BaseCanvas.screenWidth); // x
 				particles[i][1] = 0; // y
-				particles[i][2] = base.GameLayout.randomInt(3) + 2; // speed
-				particles[i][3] = base.GameLayout.randomInt(9); // State
-				particles[i][4] = base.GameLayout.randomInt(2); // Sprite type
+				particles[i][2] = GameLayout.randomInt(3) + 2; // speed
+				particles[i][3] = GameLayout.randomInt(9); // State
+				particles[i][4] = GameLayout.randomInt(2); // Sprite type
 			}
 
 		}
