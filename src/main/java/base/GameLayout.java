@@ -1628,13 +1628,13 @@ public class GameLayout {
             // Keine Zuege mehr moeglich
             screen.map.drawSpriteSet(graphics, 13, 1, (GameScreen.screenWidth - titleWidth) >> 1, (GameScreen.screenHeight >> 1) - titleOffset);
 
-            screen.map.drawWrappedText(graphics, GameScreen.texts[24], 1, (GameScreen.screenWidth - GameScreen.fonts[1].getTextWidth(GameScreen.texts[24])) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, 20, 176, 20);
+            screen.map.drawWrappedText(graphics, GameScreen.texts[24], 1, (GameScreen.screenWidth - GameScreen.fonts[1].getTextWidth(GameScreen.texts[24])) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
 
         } else if (gameState == 1) {
             // LevelFinish Screen
             screen.map.drawSpriteSet(graphics, 13, 0, (GameScreen.screenWidth - titleWidth) >> 1, (GameScreen.screenHeight >> 1) - titleOffset);
 
-            screen.map.drawWrappedText(graphics, GameScreen.texts[27], 0, (GameScreen.screenWidth - GameScreen.fonts[0].getTextWidth(GameScreen.texts[27])) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, 20, 176, 20);
+            screen.map.drawWrappedText(graphics, GameScreen.texts[27], 0, (GameScreen.screenWidth - GameScreen.fonts[0].getTextWidth(GameScreen.texts[27])) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
 
             screen.map.drawSpriteSet(graphics, 14, 1, (GameScreen.screenWidth - messageWidth) >> 1, (GameScreen.screenHeight >> 1) - buttonOffset);
 
@@ -1644,7 +1644,7 @@ public class GameLayout {
 
             String s = GameScreen.texts[31] + (GameScreen.currentSlot + 1) + "-" + (GameScreen.progress[GameScreen.currentSlot] + 1);
 
-            screen.map.drawWrappedText(graphics, s, 1, (GameScreen.screenWidth - GameScreen.fonts[1].getTextWidth(s)) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, 20, 176, 20);
+            screen.map.drawWrappedText(graphics, s, 1, (GameScreen.screenWidth - GameScreen.fonts[1].getTextWidth(s)) >> 1, (GameScreen.screenHeight >> 1) - subtitleOffset, Graphics.TOP | Graphics.LEFT, 176, 20);
 
         }
     }

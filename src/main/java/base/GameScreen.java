@@ -254,7 +254,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		
 		// Text position for percentage
 		if (screenClass == 6) {
-			map.drawWrappedText(canvasGraphics, digits, 0, 40, 2, 24, 176, 20);
+			map.drawWrappedText(canvasGraphics, digits, 0, 40, 2, Graphics.TOP | Graphics.RIGHT, 176, 20);
 		}
 		
 		// Special HUD for screenClass==5 with small screen
@@ -276,7 +276,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 		
 		// Upright orientation (screenClass==4, small screen)
 		if (screenClass == 4 && screenHeight < 208) {
-			map.drawWrappedText(canvasGraphics, digits, 0, screenWidth - 2, 2, 24, 176, 20);
+			map.drawWrappedText(canvasGraphics, digits, 0, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 176, 20);
 			
 			int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenHeight - 4);
@@ -294,7 +294,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart, scoreBar, GameLayout.barHeight);
 		} else {
 			// Text position for percentage
-			map.drawWrappedText(canvasGraphics, digits, 0, 114, 120, 24, 176, 20);
+			map.drawWrappedText(canvasGraphics, digits, 0, 114, 120, Graphics.TOP | Graphics.RIGHT, 176, 20);
 		}
 		
 		// Default HUD display

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BaseCanvas extends Canvas implements CommandListener
 {
@@ -16,8 +17,8 @@ public class BaseCanvas extends Canvas implements CommandListener
 	public static int screenHeight = 208;
 
 	public static boolean swapSoftkeys = false;
-	public static Command leftCommand = new Command("", 4, 1);
-	public static Command rightCommand = new Command("", 1, 2);
+	public static Command leftCommand = new Command("", Command.OK, 1);
+	public static Command rightCommand = new Command("", Command.SCREEN, 2);
 	public static String pendingText = null;
 
 	public BaseCanvas()
@@ -69,10 +70,9 @@ public class BaseCanvas extends Canvas implements CommandListener
 	{
 	}
 
-	public static Image flipImage(Image src)
+	public static Image rotateImage(Image src)
 	{
-		// transform 5: rotate by 90 degrees
-		return Image.createImage(src, 0, 0, src.getWidth(), src.getHeight(), 5);
+		return Image.createImage(src, 0, 0, src.getWidth(), src.getHeight(), Sprite.TRANS_ROT90);
 	}
 
 	public static boolean isSupported(String id)

@@ -4,6 +4,7 @@ import base.GameScreen;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -96,7 +97,7 @@ public class SoundManager
 		try
 		{
 			// Middle C at full volume.
-			Manager.playTone(60, duration, 100);
+			Manager.playTone(ToneControl.C4, duration, 100);
 		}
 		catch (Exception ex)
 		{

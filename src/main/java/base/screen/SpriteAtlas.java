@@ -500,13 +500,12 @@ public class SpriteAtlas
 			if (GameScreen.pendingDelay > 0)
 				d = -1;
 
-			// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. Progress 7 shows 70%, one step lower
-			// while pendingDelay is positive.
+			// Progress 7 shows 70%, one step lower while pendingDelay is positive.
 			drawWrappedText(g, (GameScreen.progress[0] + d) * 10 + "%", 1, GameLayout.leftTextX
-					+ panoramaOffset, GameLayout.textY, 20, 176, 20);
+					+ panoramaOffset, GameLayout.textY, Graphics.TOP | Graphics.LEFT, 176, 20);
 
 			drawWrappedText(g, (GameScreen.progress[1] + d) * 10 + "%", 1, GameLayout.rightTextX
-					+ BaseCanvas.screenWidth + panoramaOffset, GameLayout.textY, 24, 176, 20);
+					+ BaseCanvas.screenWidth + panoramaOffset, GameLayout.textY, Graphics.TOP | Graphics.RIGHT, 176, 20);
 
 			if (GameScreen.pendingDelay > 0)
 			{
@@ -514,7 +513,7 @@ public class SpriteAtlas
 				// five ticks drive the frames of sprite sets after index 7.
 				if (GameScreen.pendingDelay > 5)
 					drawWrappedText(g, Integer.toString((GameScreen.pendingDelay - 5) / 10 + 1), 1,
-							BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 3, 176, 20);
+							BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 176, 20);
 
 				GameScreen.pendingDelay--;
 			}
