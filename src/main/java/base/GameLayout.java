@@ -7,10 +7,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/// <summary>
-/// Zentrale Spiellogik: verwaltet das 8x8-Feld,
-/// Spielphasen, Eingaben, Animationen und Fortschrittsdaten fuer das Match-Puzzle.
-/// </summary>
+/**
+ * Zentrale Spiellogik: verwaltet das 8x8-Feld,
+ * Spielphasen, Eingaben, Animationen und Fortschrittsdaten fuer das Match-Puzzle.
+ */
 public class GameLayout {
     private static final byte effectPieceFall = 3;
 
@@ -386,9 +386,9 @@ public class GameLayout {
 
     private boolean pieceGroupFound = false;
 
-    // <summary>
-// Konstruiert die Spiellogik mit den übergebenen Abmessungen und Einstellungen.
-// </summary>
+    /**
+     * Konstruiert die Spiellogik mit den übergebenen Abmessungen und Einstellungen.
+     */
     public GameLayout(GameScreen screen, int[] settings, int screenClass) {
         this.screen = screen;
         cellSize = layoutTable[0][screenClass];
@@ -475,18 +475,18 @@ public class GameLayout {
 
     }
 
-    // <summary>
-    // Berechnet den prozentualen Fortschritt für Anzeigen in der Oberfläche.
-    // </summary>
+    /**
+     * Berechnet den prozentualen Fortschritt für Anzeigen in der Oberfläche.
+     */
     public int getProgressPercent() {
         // Example: a score of 250 with a goal of 1000 gives 250 / 10 = 25 percent.
         return this.score / (this.scoreGoal / 100);
 
     }
 
-    // <summary>
-    // Ermittelt den prozentualen vergangenen Zeitanteil für HUD-Elemente.
-    // </summary>
+    /**
+     * Ermittelt den prozentualen vergangenen Zeitanteil für HUD-Elemente.
+     */
     public int getTimePercent() {
         if (gameState == 0) {
             // Only counts during play. Example: markDelay 20000 ms gives 200 ms per percent, so
@@ -586,9 +586,9 @@ public class GameLayout {
         }
     }
 
-    // <summary>
-    // Bestätigt die Bewegung des ausgewählten Bauteils und prüft Matches.
-    // </summary>
+    /**
+     * Bestätigt die Bewegung des ausgewählten Bauteils und prüft Matches.
+     */
     public void commitMove() {
         if (phase != 0) {
             return;
@@ -613,9 +613,9 @@ public class GameLayout {
         }
     }
 
-    // <summary>
-    // Verarbeitet Tastatur- und Screen-Eingaben und startet entsprechende Spielaktionen.
-    // </summary>
+    /**
+     * Verarbeitet Tastatur- und Screen-Eingaben und startet entsprechende Spielaktionen.
+     */
     public void onKey(int key) {
         int n = 0;
 
@@ -760,9 +760,9 @@ public class GameLayout {
         }
     }
 
-    // <summary>
-    // Wird zyklisch ausgeführt und hält die Logik der Spiel-Phasen am Laufen.
-    // </summary>
+    /**
+     * Wird zyklisch ausgeführt und hält die Logik der Spiel-Phasen am Laufen.
+     */
     private void updateGame() {
         // The logic waits while any cell is locked. spawnEffect locks cells and paint unlocks them
         // when their animation ends, so phases only advance after the visible effects have
@@ -1024,9 +1024,9 @@ public class GameLayout {
         }
     }
 
-    // <summary>
-    // Senkt den 2x2-Stein ab, wenn unter ihm Felder geleert wurden.
-    // </summary>
+    /**
+     * Senkt den 2x2-Stein ab, wenn unter ihm Felder geleert wurden.
+     */
     private void dropPiece() {
         if (!pieceActive) {
             return;
@@ -1312,9 +1312,9 @@ public class GameLayout {
 
     }
 
-    // <summary>
-    // Zeichnet das gesamte Spielfeld inklusive Effekten, Vorschau und Overlays.
-    // </summary>
+    /**
+     * Zeichnet das gesamte Spielfeld inklusive Effekten, Vorschau und Overlays.
+     */
     public void paint(Graphics graphics, int originX, int originY) {
         // Alternates 0 and 1 every frame and picks one of the two slideSpeeds entries, so the
         // animation speed lies between the two values.
