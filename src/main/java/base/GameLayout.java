@@ -567,11 +567,11 @@ public class GameLayout {
         if (boardImage == null) {
             boardImage = Image.createImage(cellOffsets[boardCols], cellOffsets[boardRows]);
 
-            Graphics lGraphics = boardImage.getGraphics();
+            Graphics boardGraphics = boardImage.getGraphics();
 
-            lGraphics.setColor(0x000000);
+            boardGraphics.setColor(0x000000);
 
-            lGraphics.fillRect(0, 0, cellOffsets[boardCols], cellOffsets[boardRows]);
+            boardGraphics.fillRect(0, 0, cellOffsets[boardCols], cellOffsets[boardRows]);
 
             int n = 0;
 
@@ -579,7 +579,7 @@ public class GameLayout {
 
             for (m = 0; m < boardRows; m++) {
                 for (n = 0; n < boardCols; n++) {
-                    this.screen.map.drawFrame(lGraphics, bgTile, 0, cellOffsets[n], cellOffsets[m]);
+                    this.screen.map.drawFrame(boardGraphics, bgTile, 0, cellOffsets[n], cellOffsets[m]);
 
                 }
             }
@@ -1204,8 +1204,8 @@ public class GameLayout {
             }
         }
         for (int k = 0; k < slideHeight; k++) {
-            for (int lIndex = 0; lIndex < boardCols; lIndex++) {
-                cellColor[lIndex][k + m] = tempRow[lIndex][k];
+            for (int index = 0; index < boardCols; index++) {
+                cellColor[index][k + m] = tempRow[index][k];
 
             }
         }
@@ -1236,7 +1236,7 @@ public class GameLayout {
         }
         tempColumn = new byte[slideWidth][8];
 
-        for (int lIndex = 0; lIndex < slideWidth; lIndex++) {
+        for (int index = 0; index < slideWidth; index++) {
             for (k = 0; k < boardRows; k++) {
                 int target = (k + shiftAmount);
 
@@ -1248,13 +1248,13 @@ public class GameLayout {
                     target = 8 + target;
 
                 }
-                tempColumn[lIndex][target] = cellColor[lIndex + n][k];
+                tempColumn[index][target] = cellColor[index + n][k];
 
             }
         }
-        for (int lIndex = 0; lIndex < slideWidth; lIndex++) {
+        for (int index = 0; index < slideWidth; index++) {
             for (k = 0; k < boardRows; k++) {
-                cellColor[lIndex + n][k] = tempColumn[lIndex][k];
+                cellColor[index + n][k] = tempColumn[index][k];
 
             }
         }
@@ -1685,8 +1685,8 @@ public class GameLayout {
 
             }
             for (k = 0; k < boardCols; k++) {
-                for (int lIndex = 0; lIndex < slideHeight; lIndex++) {
-                    if (cellMarked[k][lIndex + m] == 1) {
+                for (int index = 0; index < slideHeight; index++) {
+                    if (cellMarked[k][index + m] == 1) {
                         return true;
 
                     }
@@ -1702,8 +1702,8 @@ public class GameLayout {
 
         }
         for (k = 0; k < boardRows; k++) {
-            for (int lIndex = 0; lIndex < slideWidth; lIndex++) {
-                if (cellMarked[lIndex + m][k] == 1) {
+            for (int index = 0; index < slideWidth; index++) {
+                if (cellMarked[index + m][k] == 1) {
                     return true;
 
                 }
@@ -1778,21 +1778,21 @@ public class GameLayout {
         }
         slideImages[0] = Image.createImage(slideWidth * cellSize, (cellSize << 3));
 
-        Graphics hGraphics = slideImages[0].getGraphics();
+        Graphics columnGraphics = slideImages[0].getGraphics();
 
         boolean pieceInColumns = false;
 
         // Zeichnet den Hintergrund
 
         for (int k = 0; k < slideWidth; k++) {
-            for (int lIndex = 0; lIndex < boardRows; lIndex++) {
-                screen.map.drawFrame(hGraphics, bgTile, 0, cellOffsets[k], cellOffsets[lIndex]);
+            for (int index = 0; index < boardRows; index++) {
+                screen.map.drawFrame(columnGraphics, bgTile, 0, cellOffsets[k], cellOffsets[index]);
 
-                if (!isPieceCell(selectedLines[k], lIndex)) {
-                    screen.map.drawSpriteSet(hGraphics, 2, cellColor[selectedLines[k]][lIndex], cellOffsets[k], cellOffsets[lIndex]);
+                if (!isPieceCell(selectedLines[k], index)) {
+                    screen.map.drawSpriteSet(columnGraphics, 2, cellColor[selectedLines[k]][index], cellOffsets[k], cellOffsets[index]);
 
-                    if (cellMarked[selectedLines[k]][lIndex] == 1) {
-                        screen.map.drawSpriteSet(hGraphics, 12, 0, cellOffsets[k] + markX, cellOffsets[lIndex] + markY);
+                    if (cellMarked[selectedLines[k]][index] == 1) {
+                        screen.map.drawSpriteSet(columnGraphics, 12, 0, cellOffsets[k] + markX, cellOffsets[index] + markY);
 
                     }
                 } else {
@@ -1800,7 +1800,7 @@ public class GameLayout {
 
                 }
                 if (pieceInColumns) {
-                    screen.map.drawSpriteSet(hGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0] - selectedLines[0]], cellOffsets[pieceOrigin[1]]);
+                    screen.map.drawSpriteSet(columnGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0] - selectedLines[0]], cellOffsets[pieceOrigin[1]]);
 
                 }
             }
@@ -1825,20 +1825,20 @@ public class GameLayout {
         }
         slideImages[1] = Image.createImage((cellSize << 3), slideHeight * cellSize);
 
-        Graphics vGraphics = slideImages[1].getGraphics();
+        Graphics rowGraphics = slideImages[1].getGraphics();
 
         boolean pieceInRows = false;
 
         // Zeichnet den Hintergrund
         for (int k = 0; k < slideHeight; k++) {
-            for (int lIndex = 0; lIndex < boardCols; lIndex++) {
-                screen.map.drawFrame(vGraphics, bgTile, 0, cellOffsets[lIndex], cellOffsets[k]);
+            for (int index = 0; index < boardCols; index++) {
+                screen.map.drawFrame(rowGraphics, bgTile, 0, cellOffsets[index], cellOffsets[k]);
 
-                if (!isPieceCell(lIndex, selectedLines[k + 2])) {
-                    screen.map.drawSpriteSet(vGraphics, 2, cellColor[lIndex][selectedLines[k + 2]], cellOffsets[lIndex], cellOffsets[k]);
+                if (!isPieceCell(index, selectedLines[k + 2])) {
+                    screen.map.drawSpriteSet(rowGraphics, 2, cellColor[index][selectedLines[k + 2]], cellOffsets[index], cellOffsets[k]);
 
-                    if (cellMarked[lIndex][selectedLines[k + 2]] == 1) {
-                        screen.map.drawSpriteSet(vGraphics, 12, 0, cellOffsets[lIndex] + markX, cellOffsets[k] + markY);
+                    if (cellMarked[index][selectedLines[k + 2]] == 1) {
+                        screen.map.drawSpriteSet(rowGraphics, 12, 0, cellOffsets[index] + markX, cellOffsets[k] + markY);
 
                     }
                 } else {
@@ -1848,7 +1848,7 @@ public class GameLayout {
             }
         }
         if (pieceInRows) {
-            screen.map.drawSpriteSet(vGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0]], cellOffsets[pieceOrigin[1] - selectedLines[2]]);
+            screen.map.drawSpriteSet(rowGraphics, 3, pieceOrigin[2], cellOffsets[pieceOrigin[0]], cellOffsets[pieceOrigin[1] - selectedLines[2]]);
 
         }
     }
@@ -2020,9 +2020,9 @@ public class GameLayout {
                         }
                         if (!touchesPiece() || pieceGroupFound) {
                             for (int n = 0; n < cellCount(); n++) {
-                                int lIndex = cellIndex(n);
+                                int index = cellIndex(n);
 
-                                cellCleared[groupBuffer[lIndex]][groupBuffer[lIndex + 1]] = 1;
+                                cellCleared[groupBuffer[index]][groupBuffer[index + 1]] = 1;
 
                             }
                             groupFound = true;
@@ -2075,9 +2075,9 @@ public class GameLayout {
         int size = cellCount();
 
         for (int n = 0; n < size; n++) {
-            int lIndex = cellIndex(n);
+            int index = cellIndex(n);
 
-            if (groupBuffer[lIndex] == x && groupBuffer[lIndex + 1] == y) {
+            if (groupBuffer[index] == x && groupBuffer[index + 1] == y) {
                 return false;
 
             }
@@ -2096,9 +2096,9 @@ public class GameLayout {
         int size = cellCount();
 
         for (int n = 0; n < size; n++) {
-            int lIndex = cellIndex(n);
+            int index = cellIndex(n);
 
-            if (groupBuffer[lIndex] == pieceOrigin[0] && groupBuffer[lIndex + 1] == pieceOrigin[1]) {
+            if (groupBuffer[index] == pieceOrigin[0] && groupBuffer[index + 1] == pieceOrigin[1]) {
                 return true;
 
             }
@@ -2218,8 +2218,8 @@ public class GameLayout {
 
     private boolean hasLockedCells() {
         for (int k = 0; k < boardCols; k++) {
-            for (int lIndex = 0; lIndex < boardRows; lIndex++) {
-                if (cellLocked[k][lIndex] == 1) {
+            for (int index = 0; index < boardRows; index++) {
+                if (cellLocked[k][index] == 1) {
                     return true;
 
                 }
@@ -2607,8 +2607,8 @@ public class GameLayout {
             }
         }
         for (k = 0; k < length; k++) {
-            for (int lIndex = 0; lIndex < boardCols; lIndex++) {
-                cellColor[lIndex][k + offset] = tempBlock[lIndex][k];
+            for (int index = 0; index < boardCols; index++) {
+                cellColor[index][k + offset] = tempBlock[index][k];
 
             }
         }
