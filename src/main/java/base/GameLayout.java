@@ -1910,7 +1910,8 @@ public class GameLayout {
      * Marks every group of three or more same-colored, orthogonally connected cells in cellCleared
      * and returns whether any was found. A group holding the 2x2 piece needs at least six cells.
      * All four piece cells share one color and touch, so a group holding any of them also holds
-     * the origin, and touchesPiece only has to test the origin. Such a group also sets pieceGroupFound.
+     * the origin, and touchesPiece only has to test the origin. Such a group also sets
+     * pieceGroupFound.
      */
     private boolean markGroups() {
         boolean groupFound = false;

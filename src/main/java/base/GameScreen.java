@@ -265,7 +265,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			// Draw HUD bar fill
 			map.drawAnimation(canvasGraphics, 14, 1, screenXStart, screenYStart + 5, scoreBar, 21);
 			
-			// Draw scoreBar bar
+			// Draw time bar
 			int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 			map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart);
 			map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart, timeBar, 3);
@@ -303,7 +303,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 			height = 5;
 		}
 		
-		// Draw scoreBar bar
+		// Draw time bar
 		int timeBar = stage.getTimePercent() * GameLayout.timeBarWidth / maxPercent;
 		map.drawSpriteSet(canvasGraphics, 15, 0, screenXStart, screenYStart - GameLayout.barOffsetY);
 		map.drawAnimation(canvasGraphics, 15, 1, screenXStart, screenYStart - GameLayout.barOffsetY, timeBar, height);
